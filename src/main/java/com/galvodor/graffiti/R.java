@@ -1,0 +1,188 @@
+package com.galvodor.graffiti;
+
+public final class R {
+    public static final class attr {
+        public static final int injectListener = 0x7f0300a0;
+        public static final int miv_is_ignore_alpha = 0x7f0300cc;
+        public static final int miv_is_show_mask_on_click = 0x7f0300cd;
+        public static final int miv_mask_color = 0x7f0300ce;
+        public static final int miv_mask_level = 0x7f0300cf;
+        public static final int mtv_text_color_disable = 0x7f0300d0;
+        public static final int mtv_text_color_pressed = 0x7f0300d1;
+        public static final int riv_height = 0x7f0300f2;
+        public static final int riv_height_to_width_ratio = 0x7f0300f3;
+        public static final int riv_is_height_fix_drawable_size_ratio = 0x7f0300f4;
+        public static final int riv_is_width_fix_drawable_size_ratio = 0x7f0300f5;
+        public static final int riv_max_height_when_height_fix_drawable = 0x7f0300f6;
+        public static final int riv_max_width_when_width_fix_drawable = 0x7f0300f7;
+        public static final int riv_width = 0x7f0300f8;
+        public static final int riv_width_to_height_ratio = 0x7f0300f9;
+        public static final int rpb_background = 0x7f0300fa;
+        public static final int rpb_background_width = 0x7f0300fb;
+        public static final int rpb_color = 0x7f0300fc;
+        public static final int rpb_max_progress = 0x7f0300fd;
+        public static final int rpb_progress = 0x7f0300fe;
+        public static final int rpb_width = 0x7f0300ff;
+        public static final int sel_background = 0x7f030106;
+        public static final int sel_background_border_color = 0x7f030107;
+        public static final int sel_background_border_pressed = 0x7f030108;
+        public static final int sel_background_border_selected = 0x7f030109;
+        public static final int sel_background_border_width = 0x7f03010a;
+        public static final int sel_background_corner_bottomLeft = 0x7f03010b;
+        public static final int sel_background_corner_bottomRight = 0x7f03010c;
+        public static final int sel_background_corner_topLeft = 0x7f03010d;
+        public static final int sel_background_corner_topRight = 0x7f03010e;
+        public static final int sel_background_corners = 0x7f03010f;
+        public static final int sel_background_pressed = 0x7f030110;
+        public static final int sel_background_ripple = 0x7f030111;
+        public static final int sel_background_ripple_mask = 0x7f030112;
+        public static final int sel_background_ripple_mask_corner_bottomLeft = 0x7f030113;
+        public static final int sel_background_ripple_mask_corner_bottomRight = 0x7f030114;
+        public static final int sel_background_ripple_mask_corner_topLeft = 0x7f030115;
+        public static final int sel_background_ripple_mask_corner_topRight = 0x7f030116;
+        public static final int sel_background_ripple_mask_corners = 0x7f030117;
+        public static final int sel_background_ripple_mask_shape = 0x7f030118;
+        public static final int sel_background_selected = 0x7f030119;
+        public static final int sel_background_shape = 0x7f03011a;
+        public static final int siv_border_color = 0x7f030127;
+        public static final int siv_border_size = 0x7f030128;
+        public static final int siv_round_radius = 0x7f030129;
+        public static final int siv_round_radius_leftBottom = 0x7f03012a;
+        public static final int siv_round_radius_leftTop = 0x7f03012b;
+        public static final int siv_round_radius_rightBottom = 0x7f03012c;
+        public static final int siv_round_radius_rightTop = 0x7f03012d;
+        public static final int siv_shape = 0x7f03012e;
+        public static final int spv_alignment = 0x7f030134;
+        public static final int spv_center_item_background = 0x7f030135;
+        public static final int spv_center_item_position = 0x7f030136;
+        public static final int spv_disallow_intercept_touch = 0x7f030137;
+        public static final int spv_draw_bitmap_height = 0x7f030138;
+        public static final int spv_draw_bitmap_mode = 0x7f030139;
+        public static final int spv_draw_bitmap_width = 0x7f03013a;
+        public static final int spv_end_color = 0x7f03013b;
+        public static final int spv_is_circulation = 0x7f03013c;
+        public static final int spv_max_line_width = 0x7f03013d;
+        public static final int spv_max_scale = 0x7f03013e;
+        public static final int spv_max_text_size = 0x7f03013f;
+        public static final int spv_min_scale = 0x7f030140;
+        public static final int spv_min_text_size = 0x7f030141;
+        public static final int spv_orientation = 0x7f030142;
+        public static final int spv_start_color = 0x7f030143;
+        public static final int spv_visible_item_count = 0x7f030144;
+        public static final int stv_text_color_disable = 0x7f03014c;
+        public static final int stv_text_color_pressed = 0x7f03014d;
+        public static final int stv_text_color_selected = 0x7f03014e;
+    }
+
+    public static final class color {
+        public static final int theme_color_alpha = 0x7f05007b;
+    }
+
+    public static final class id {
+        public static final int background = 0x7f080022;
+        public static final int center = 0x7f08003b;
+        public static final int circle = 0x7f080044;
+        public static final int fill = 0x7f08009f;
+        public static final int foreground = 0x7f0800a5;
+        public static final int horizontal = 0x7f0800b7;
+        public static final int left = 0x7f0800f9;
+        public static final int line = 0x7f0800fa;
+        public static final int oval = 0x7f080145;
+        public static final int rect = 0x7f080176;
+        public static final int right = 0x7f080187;
+        public static final int ring = 0x7f08018a;
+        public static final int size = 0x7f0801b9;
+        public static final int vertical = 0x7f080202;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f0d001f;
+    }
+
+    public static final class styleable {
+        public static final int[] BitmapScrollPicker = {0x7f030138, 0x7f030139, 0x7f03013a, 0x7f03013e, 0x7f030140};
+        public static final int BitmapScrollPicker_spv_draw_bitmap_height = 0;
+        public static final int BitmapScrollPicker_spv_draw_bitmap_mode = 1;
+        public static final int BitmapScrollPicker_spv_draw_bitmap_width = 2;
+        public static final int BitmapScrollPicker_spv_max_scale = 3;
+        public static final int BitmapScrollPicker_spv_min_scale = 4;
+        public static final int[] MaskImageView = {0x7f0300cc, 0x7f0300cd, 0x7f0300ce, 0x7f0300cf};
+        public static final int MaskImageView_miv_is_ignore_alpha = 0;
+        public static final int MaskImageView_miv_is_show_mask_on_click = 1;
+        public static final int MaskImageView_miv_mask_color = 2;
+        public static final int MaskImageView_miv_mask_level = 3;
+        public static final int[] RatioImageView = {0x7f0300f2, 0x7f0300f3, 0x7f0300f4, 0x7f0300f5, 0x7f0300f6, 0x7f0300f7, 0x7f0300f8, 0x7f0300f9};
+        public static final int RatioImageView_riv_height = 0;
+        public static final int RatioImageView_riv_height_to_width_ratio = 1;
+        public static final int RatioImageView_riv_is_height_fix_drawable_size_ratio = 2;
+        public static final int RatioImageView_riv_is_width_fix_drawable_size_ratio = 3;
+        public static final int RatioImageView_riv_max_height_when_height_fix_drawable = 4;
+        public static final int RatioImageView_riv_max_width_when_width_fix_drawable = 5;
+        public static final int RatioImageView_riv_width = 6;
+        public static final int RatioImageView_riv_width_to_height_ratio = 7;
+        public static final int[] RoundProgressBar = {0x7f0300fa, 0x7f0300fb, 0x7f0300fc, 0x7f0300fd, 0x7f0300fe, 0x7f0300ff};
+        public static final int RoundProgressBar_rpb_background = 0;
+        public static final int RoundProgressBar_rpb_background_width = 1;
+        public static final int RoundProgressBar_rpb_color = 2;
+        public static final int RoundProgressBar_rpb_max_progress = 3;
+        public static final int RoundProgressBar_rpb_progress = 4;
+        public static final int RoundProgressBar_rpb_width = 5;
+        public static final int[] STextView = {0x7f0300d0, 0x7f0300d1, 0x7f03014c, 0x7f03014d, 0x7f03014e};
+        public static final int STextView_mtv_text_color_disable = 0;
+        public static final int STextView_mtv_text_color_pressed = 1;
+        public static final int STextView_stv_text_color_disable = 2;
+        public static final int STextView_stv_text_color_pressed = 3;
+        public static final int STextView_stv_text_color_selected = 4;
+        public static final int[] ScrollPickerView = {0x7f030135, 0x7f030136, 0x7f030137, 0x7f03013c, 0x7f030142, 0x7f030144};
+        public static final int ScrollPickerView_spv_center_item_background = 0;
+        public static final int ScrollPickerView_spv_center_item_position = 1;
+        public static final int ScrollPickerView_spv_disallow_intercept_touch = 2;
+        public static final int ScrollPickerView_spv_is_circulation = 3;
+        public static final int ScrollPickerView_spv_orientation = 4;
+        public static final int ScrollPickerView_spv_visible_item_count = 5;
+        public static final int[] ShapeImageView = {0x7f030127, 0x7f030128, 0x7f030129, 0x7f03012a, 0x7f03012b, 0x7f03012c, 0x7f03012d, 0x7f03012e};
+        public static final int ShapeImageView_siv_border_color = 0;
+        public static final int ShapeImageView_siv_border_size = 1;
+        public static final int ShapeImageView_siv_round_radius = 2;
+        public static final int ShapeImageView_siv_round_radius_leftBottom = 3;
+        public static final int ShapeImageView_siv_round_radius_leftTop = 4;
+        public static final int ShapeImageView_siv_round_radius_rightBottom = 5;
+        public static final int ShapeImageView_siv_round_radius_rightTop = 6;
+        public static final int ShapeImageView_siv_shape = 7;
+        public static final int[] StringScrollPicker = {0x7f030134, 0x7f03013b, 0x7f03013d, 0x7f03013f, 0x7f030141, 0x7f030143};
+        public static final int StringScrollPicker_spv_alignment = 0;
+        public static final int StringScrollPicker_spv_end_color = 1;
+        public static final int StringScrollPicker_spv_max_line_width = 2;
+        public static final int StringScrollPicker_spv_max_text_size = 3;
+        public static final int StringScrollPicker_spv_min_text_size = 4;
+        public static final int StringScrollPicker_spv_start_color = 5;
+        public static final int[] View = {0x01010000, 0x010100da, 0x7f0300a0, 0x7f0300d8, 0x7f0300d9, 0x7f030106, 0x7f030107, 0x7f030108, 0x7f030109, 0x7f03010a, 0x7f03010b, 0x7f03010c, 0x7f03010d, 0x7f03010e, 0x7f03010f, 0x7f030110, 0x7f030111, 0x7f030112, 0x7f030113, 0x7f030114, 0x7f030115, 0x7f030116, 0x7f030117, 0x7f030118, 0x7f030119, 0x7f03011a, 0x7f030175};
+        public static final int View_android_focusable = 1;
+        public static final int View_android_theme = 0;
+        public static final int View_injectListener = 2;
+        public static final int View_paddingEnd = 3;
+        public static final int View_paddingStart = 4;
+        public static final int View_sel_background = 5;
+        public static final int View_sel_background_border_color = 6;
+        public static final int View_sel_background_border_pressed = 7;
+        public static final int View_sel_background_border_selected = 8;
+        public static final int View_sel_background_border_width = 9;
+        public static final int View_sel_background_corner_bottomLeft = 10;
+        public static final int View_sel_background_corner_bottomRight = 11;
+        public static final int View_sel_background_corner_topLeft = 12;
+        public static final int View_sel_background_corner_topRight = 13;
+        public static final int View_sel_background_corners = 14;
+        public static final int View_sel_background_pressed = 15;
+        public static final int View_sel_background_ripple = 16;
+        public static final int View_sel_background_ripple_mask = 17;
+        public static final int View_sel_background_ripple_mask_corner_bottomLeft = 18;
+        public static final int View_sel_background_ripple_mask_corner_bottomRight = 19;
+        public static final int View_sel_background_ripple_mask_corner_topLeft = 20;
+        public static final int View_sel_background_ripple_mask_corner_topRight = 21;
+        public static final int View_sel_background_ripple_mask_corners = 22;
+        public static final int View_sel_background_ripple_mask_shape = 23;
+        public static final int View_sel_background_selected = 24;
+        public static final int View_sel_background_shape = 25;
+        public static final int View_theme = 26;
+    }
+}
