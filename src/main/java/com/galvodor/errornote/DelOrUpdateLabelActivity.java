@@ -79,7 +79,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 						String result = obj.get("code").toString();
 						Message msg = new Message();
 						if ("200".equals(result)){
-							msg.what = 2;
+							msg.what = 1;
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 						String result = obj.get("code").toString();
 						Message msg = new Message();
 						if ("200".equals(result)){
-							msg.what = 1;
+							msg.what = 2;
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT).show();

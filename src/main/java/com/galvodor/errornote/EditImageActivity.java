@@ -95,6 +95,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.iv_next).setOnClickListener(this);
         findViewById(R.id.iv_eraser).setOnClickListener(this);
+        findViewById(R.id.iv_quzao).setOnClickListener(this);
 
         findViewById(R.id.iv_quzao_back).setOnClickListener(this);
         ((VerticalSeekBar) findViewById(R.id.vsb_quzao)).setMax(VerticalSeekBarProgressMax);

@@ -810,7 +810,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
              */
             options3Items.add(Province_AreaList);
         }
-        handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
+        isLoaded = true;
 
     }
 

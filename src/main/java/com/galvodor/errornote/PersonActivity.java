@@ -640,7 +640,7 @@ public class PersonActivity extends Activity implements OnClickListener {
              */
             options3Items.add(province_AreaList);
         }
-        handler.sendEmptyMessage(4);
+        isLoaded = true;
     }
 
     public ArrayList<JsonBean> parseData(String result) {//Gson 解析

@@ -73,7 +73,6 @@ public class PrintRecordActivity extends Activity{
 
 
         adapter=new PrintRecordAdapter(this,PrintRecordActivity.this, R.layout.print_record,list);
-        getPrintRecord();
 
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -93,6 +92,7 @@ public class PrintRecordActivity extends Activity{
                 }
             }
         };
+        getPrintRecord();
 
         clear.setOnClickListener(new View.OnClickListener() {
             @Override

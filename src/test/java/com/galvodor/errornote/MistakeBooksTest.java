@@ -1,0 +1,286 @@
+package com.galvodor.errornote;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.galvodor.errornote.util.AesEncryptUtil;
+import com.galvodor.errornote.util.HttpUtil;
+import com.galvodor.errornote.util.MyUtil;
+import com.galvodor.errornote.view.FlowLayout;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6 (mistake books) and J7 (mistake detail) through the app's screens against the server stand-in. */
+public class MistakeBooksTest extends WithServer {
+
+    @Test
+    public void mistakeBooksListMoveDeleteAndPrint() {
+        login("13800000001", "三年级（上）");
+        int unit = folder(1, "第一单元");
+        file(unit);
+        file(unit);
+        file(unit);
+        file(folder(2, "计算"));
+
+        Activity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "1")).setup().get();
+        GridView subjects = menu.findViewById(R.id.error_book_list);
+        settle(() -> subjects.getChildCount() == 4);
+        assertEquals("3", text(subjects.getChildAt(0), R.id.subject_num));
+        assertEquals("1", text(subjects.getChildAt(1), R.id.subject_num));
+        subjects.performItemClick(subjects.getChildAt(0), 0, 0);
+
+        ProjectActivity project = start(ProjectActivity.class, shadowOf(menu).getNextStartedActivity());
+        ListView books = project.findViewById(R.id.list_view);
+        settle(() -> books.getChildCount() == 1);
+        assertEquals("3道", text(project, R.id.error_count));
+        project.findViewById(R.id.new_pro).performClick();
+        project.findViewById(R.id.confirm).performClick();
+        settle(() -> "新建文件夹失败！".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) project.findViewById(R.id.edit_title)).setText("错题二");
+        project.findViewById(R.id.confirm).performClick();
+        settle(() -> books.getChildCount() == 2 && "新建错题本成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("错题二", text(books.getChildAt(1), R.id.notes_title));
+        project.findViewById(R.id.all_exercise).performClick();
+
+        ErrorListActivity list = start(ErrorListActivity.class, shadowOf(project).getNextStartedActivity());
+        ListView rows = list.findViewById(R.id.error_list);
+        try { settle(() -> rows.getChildCount() == 3); } catch (Throwable t) { View d = list.getWindow().getDecorView(); System.out.println("DBG " + rows.getAdapter().getCount() + " req=" + rows.isLayoutRequested() + " decorReq=" + d.isLayoutRequested() + " attached=" + rows.isAttachedToWindow() + " root=" + rows.getRootView() + " " + d); d.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY)); d.layout(0,0,320,470); System.out.println("DBG2 " + rows.getChildCount()); throw t; }
+        assertEquals("共3道错题", text(list, R.id.count));
+        // 最新一道移到新错题本
+        operate(list, rows, 0, R.id.list_remove);
+        ListView targets = list.findViewById(R.id.folder_listview);
+        settle(() -> targets.getChildCount() == 2);
+        targets.performItemClick(targets.getChildAt(1), 1, 1);
+        list.findViewById(R.id.remove_sure).performClick();
+        settle(() -> "来源:错题二".equals(text(rows.getChildAt(0), R.id.error_source)));
+        // 删一道
+        operate(list, rows, 1, R.id.list_delete);
+        list.findViewById(R.id.list_confirm).performClick();
+        settle(() -> rows.getChildCount() == 2 && "共2道错题".equals(text(list, R.id.count)));
+        // 选两道打印
+        list.findViewById(R.id.count_print).performClick();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        list.findViewById(R.id.print).performClick();
+        settle(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent sheet = shadowOf(list).getNextStartedActivity();
+        assertEquals(SummaryActivity.class.getName(), sheet.getComponent().getClassName());
+        assertEquals(2, post("getPrintDetail", "print_id", sheet.getStringExtra("print_id")).getJSONArray("data").size());
+    }
+
+    @Test
+    public void mistakeDetailLabelsRemarkAndLeaving() {
+        login("13800000002", "初一（上）");
+        int id = file(folder(2, "几何"));
+        ProjectActivity project = start(ProjectActivity.class, new Intent().putExtra("subjectId", "2"));
+        ListView books = project.findViewById(R.id.list_view);
+        settle(() -> books.getChildCount() == 1);
+        books.getChildAt(0).performClick();
+        ErrorListActivity list = start(ErrorListActivity.class, shadowOf(project).getNextStartedActivity());
+        ListView rows = list.findViewById(R.id.error_list);
+        settle(() -> rows.getChildCount() == 1);
+        assertEquals("共1道错题", text(list, R.id.count));
+        rows.getChildAt(0).findViewById(R.id.error_img).performClick();
+
+        ErrorDetailActivity2 detail = start(ErrorDetailActivity2.class, shadowOf(list).getNextStartedActivity());
+        FlowLayout levels = detail.findViewById(R.id.id_flowlayout1), reasons = detail.findViewById(R.id.id_flowlayout3);
+        settle(() -> reasons.getChildCount() == 5);
+        levels.getChildAt(2).performClick();
+        // 添加原因：等服务器收下再刷新
+        reasons.getChildAt(4).performClick();
+        ((EditText) detail.findViewById(R.id.reason_name)).setText("看错题");
+        detail.findViewById(R.id.detail_confirm2).performClick();
+        waitOffMain("添加成功");
+        settle(() -> reasons.getChildCount() == 6);
+        View own = reasons.getChildAt(4);
+        assertEquals("看错题", ((TextView) own).getText().toString());
+        own.performClick();
+        // 改名
+        own.performLongClick();
+        Intent asked = shadowOf(detail).getNextStartedActivity();
+        DelOrUpdateLabelActivity edit = start(DelOrUpdateLabelActivity.class, asked);
+        ((EditText) edit.findViewById(R.id.label_name)).setText("看错了");
+        edit.findViewById(R.id.save).performClick();
+        settle(edit::isFinishing);
+        shadowOf(detail).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        settle(() -> reasons.getChildCount() == 6 && "看错了".equals(((TextView) reasons.getChildAt(4)).getText().toString()));
+        assertTrue(reasons.getChildAt(4).isSelected());
+        // 删除
+        reasons.getChildAt(4).performLongClick();
+        asked = shadowOf(detail).getNextStartedActivity();
+        edit = start(DelOrUpdateLabelActivity.class, asked);
+        edit.findViewById(R.id.del_img).performClick();
+        settle(edit::isFinishing);
+        shadowOf(detail).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        settle(() -> reasons.getChildCount() == 5);
+        // 备注，保存
+        EditText remark = detail.findViewById(R.id.remark);
+        remark.setText("多练几遍");
+        detail.findViewById(R.id.detail_btn_save).performClick();
+        waitOffMain("保存成功");
+        JSONObject saved = post("getErrorDetail", "error_id", "" + id).getJSONObject("data");
+        assertEquals("较难", saved.getString("labels"));
+        assertEquals("多练几遍", saved.getString("remark"));
+        // 有改动时返回先问
+        settle(() -> "多练几遍".equals(detail.newRemark));
+        remark.setText("再看一遍");
+        detail.findViewById(R.id.img_retrun).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(detail::isFinishing);
+        assertEquals("再看一遍", post("getErrorDetail", "error_id", "" + id).getJSONObject("data").getString("remark"));
+    }
+
+    @Test
+    public void flowLayoutWrapsRowsKeepingMargins() {
+        FlowLayout flow = new FlowLayout(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            View child = new View(flow.getContext());
+            ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(80, 30);
+            lp.setMargins(5, 4, 5, 4);
+            flow.addView(child, lp);
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 200, flow.getMeasuredHeight());
+        assertEquals(76, flow.getMeasuredHeight());
+        assertEquals(95, flow.getChildAt(1).getLeft());
+        assertEquals(5, flow.getChildAt(2).getLeft());
+        assertEquals(42, flow.getChildAt(2).getTop());
+    }
+
+    /** 打印没选题、移动没选错题本都不做；空错题本显示自己的名称和 0 道 */
+    @Test
+    public void errorListRefusesEmptyChoices() {
+        login("13800000003", "三年级（上）");
+        int unit = folder(3, "单词");
+        file(unit);
+        int empty = folder(3, "语法");
+        ErrorListActivity list = start(ErrorListActivity.class, new Intent().putExtra("folderId", "" + unit).putExtra("subjectId", "3").putExtra("count", "1"));
+        ListView rows = list.findViewById(R.id.error_list);
+        settle(() -> rows.getChildCount() == 1);
+        list.findViewById(R.id.count_print).performClick();
+        list.findViewById(R.id.print).performClick();
+        assertEquals("打印内容为空", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.concel_print).performClick();
+        operate(list, rows, 0, R.id.list_remove);
+        list.findViewById(R.id.remove_sure).performClick();
+        assertEquals("请选择文件夹0", ShadowToast.getTextOfLatestToast());
+
+        ErrorListActivity none = start(ErrorListActivity.class, new Intent().putExtra("folderId", "" + empty).putExtra("subjectId", "3").putExtra("count", "0"));
+        settle(() -> "共0道错题".equals(text(none, R.id.count)));
+        assertEquals("语法", text(none, R.id.subject));
+    }
+
+    /** 原因不能为空；同组标签单选；没改动直接返回不问 */
+    @Test
+    public void mistakeDetailRules() {
+        login("13800000004", "三年级（上）");
+        int id = file(folder(1, "阅读"));
+        ErrorDetailActivity2 detail = start(ErrorDetailActivity2.class, new Intent().putExtra("error_id", "" + id));
+        FlowLayout reasons = detail.findViewById(R.id.id_flowlayout3);
+        settle(() -> reasons.getChildCount() == 5);
+        detail.findViewById(R.id.detail_confirm2).performClick();
+        assertEquals("原因内容不能为空", ShadowToast.getTextOfLatestToast());
+        reasons.getChildAt(0).performClick();
+        reasons.getChildAt(3).performClick();
+        assertFalse(reasons.getChildAt(0).isSelected());
+        assertTrue(reasons.getChildAt(3).isSelected());
+        reasons.getChildAt(3).performClick();
+        ShadowDialog.reset();
+        detail.findViewById(R.id.img_retrun).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(detail.isFinishing());
+        assertEquals(1, shadowOf(detail).getResultCode());
+    }
+
+    /** Like await, with the clock moving so that layout passes run. */
+    private static void settle(BooleanSupplier done) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return done.getAsBoolean();
+        });
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Opens a row's menu and taps one of its entries. */
+    private static void operate(Activity list, ListView rows, int row, int entry) {
+        rows.getChildAt(row).findViewById(R.id.list_caozuo).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+    }
+
+    /** Waits for a toast shown from a worker thread while the main looper stands still. */
+    private static void waitOffMain(String toast) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!toast.equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("no toast " + toast, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static JSONObject post(String path, String... keysAndValues) {
+        List<BasicNameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(keysAndValues[i], AesEncryptUtil.Encrypt(keysAndValues[i + 1])));
+        }
+        String cookie = MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
+        return JSON.parseObject(HttpUtil.Post("http://api.example/index/" + path, params, cookie));
+    }
+
+    private static int folder(int subject, String title) {
+        String grade = JSON.parseObject(MyUtil.getCache(RuntimeEnvironment.getApplication(), "user")).getString("gradeId");
+        post("newFolder", "subject_id", "" + subject, "grade_id", grade, "title", title);
+        List<JSONObject> all = post("getSubjectFolder2", "subject_id", "" + subject, "grade_id", grade).getJSONArray("data").toJavaList(JSONObject.class);
+        return all.get(all.size() - 1).getIntValue("id");
+    }
+
+    /** Files a mistake as SubmitErrorBookActivity does: the picture first, then the mistake. */
+    private static int file(int folderId) {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GRAY);
+        String url = post("uploadImage", "image", MyUtil.getBitmapBase64String(picture)).getString("url");
+        return post("uploadError", "folder_id", "" + folderId, "denoise_img", url, "cut_img", url, "supplement_img", "")
+                .getJSONObject("data").getIntValue("errorId");
+    }
+}

@@ -1,0 +1,247 @@
+package com.galvodor.errornote;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.galvodor.errornote.util.AesEncryptUtil;
+import com.galvodor.errornote.util.Container;
+import com.galvodor.errornote.util.Util;
+import com.galvodor.errornote.util.HttpUtil;
+import com.galvodor.errornote.view.VerticalSeekBar;
+import com.galvodor.graffiti.GraffitiView;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotoPipelineTest extends WithServer {
+    JSONObject user;
+
+    @Before
+    public void setUp() {
+        user = login("13800000001", "三年级（上）");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** A 400x300 "question": white paper, three black lines of writing and faint grey specks. */
+    static Bitmap question() {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint();
+        p.setColor(Color.BLACK);
+        for (int y = 100; y < 180; y += 30) c.drawRect(60, y, 340, y + 5, p);
+        p.setColor(Color.rgb(215, 215, 215));
+        for (int i = 0; i < 40; i++) c.drawCircle(30 + (i * 37) % 340, 20 + (i * 53) % 260, 3, p);
+        return b;
+    }
+
+    /** Gives the camera stand-in a picture file. */
+    static void camera(byte[] png) throws Exception {
+        File f = File.createTempFile("camera", ".png");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(png);
+        out.close();
+        System.setProperty("cameraview.picture", f.getPath());
+    }
+
+    static byte[] png(Bitmap b) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static byte[] read(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    static Bitmap fetch(String url) throws Exception {
+        byte[] data = read(new URL(url).openStream());
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /** Waits for the activity to start the next one, then starts it. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static void drag(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Home tab's first button through to the taken picture's crop screen. */
+    CropImageActivity homeToCrop(int button) {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(button).performClick();
+        CameraActivity camera = next(menu, CameraActivity.class);
+        camera.findViewById(R.id.iv_take_picture).performClick();
+        return next(camera, CropImageActivity.class);
+    }
+
+    @Test
+    public void enterMistake() throws Exception {
+        camera(png(question()));
+        CropImageActivity crop = homeToCrop(R.id.error_input);
+        crop.findViewById(R.id.iv_next).performClick();
+        EditImageActivity edit = next(crop, EditImageActivity.class);
+        String cutUrl = edit.getIntent().getStringExtra("cut_img");
+        Bitmap cut = fetch(cutUrl);
+
+        // denoise: drag the slider to the top (20) and keep it
+        edit.findViewById(R.id.iv_quzao).performClick();
+        VerticalSeekBar bar = edit.findViewById(R.id.vsb_quzao);
+        await(() -> bar.getHeight() > 0);
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() * 0.8f, bar.getWidth() / 2f, 0);
+        assertEquals(20, bar.getProgress());
+        edit.findViewById(R.id.iv_quzao_next).performClick();
+
+        // erase the picture's left half with the rectangle and keep it
+        edit.findViewById(R.id.iv_eraser).performClick();
+        GraffitiView graffiti = (GraffitiView) ((android.view.ViewGroup) edit.findViewById(R.id.edit)).getChildAt(0);
+        await(() -> graffiti.getWidth() > 0);
+        edit.findViewById(R.id.iv_eraser_rect).performClick();
+        drag(graffiti, 0, 0, graffiti.getWidth() / 2f, graffiti.getHeight());
+        edit.findViewById(R.id.iv_eraser_next).performClick();
+        edit.findViewById(R.id.iv_next).performClick();
+
+        UpLoadActivity upload = next(edit, UpLoadActivity.class);
+        String denoiseUrl = upload.getIntent().getStringExtra("denoise_img");
+        upload.findViewById(R.id.math).performClick();
+        upload.findViewById(R.id.btn_next).performClick();
+
+        SubmitErrorBookActivity submit = next(upload, SubmitErrorBookActivity.class);
+        android.widget.RadioGroup group = submit.findViewById(R.id.radioGroup);
+        await(() -> group.getChildCount() == 1);
+        group.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.mask).getVisibility());
+        ((EditText) submit.findViewById(R.id.edit_title)).setText("期中错题");
+        submit.findViewById(R.id.confirm).performClick();
+        await(() -> group.getChildCount() == 2);
+        submit.findViewById(R.id.btn_submit).performClick();
+        UpLoadSuccessActivity success = next(submit, UpLoadSuccessActivity.class);
+        int folderId = success.getIntent().getIntExtra("folder_id", 0);
+
+        // the server holds the filed mistake with the cropped and the cleaned pictures
+        String cookie = MyUtilCookie();
+        JSONObject list = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorList", Arrays.asList(
+                new BasicNameValuePair("folder_id", AesEncryptUtil.Encrypt("" + folderId)),
+                new BasicNameValuePair("subject_id", AesEncryptUtil.Encrypt("2")),
+                new BasicNameValuePair("grade_id", AesEncryptUtil.Encrypt(user.getString("gradeId")))), cookie));
+        JSONObject mistake = list.getJSONArray("data").getJSONObject(0);
+        assertEquals(denoiseUrl, mistake.getString("denoiseImg"));
+        JSONObject detail = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorDetail", Arrays.asList(
+                new BasicNameValuePair("error_id", AesEncryptUtil.Encrypt(mistake.getString("id")))), cookie));
+        assertEquals(cutUrl, detail.getJSONObject("data").getString("cutImg"));
+        Bitmap clean = fetch(denoiseUrl);
+        assertEquals(cut.getWidth(), clean.getWidth());
+        assertEquals(cut.getHeight(), clean.getHeight());
+        for (int x = 0; x < clean.getWidth(); x += 7) {
+            for (int y = 0; y < clean.getHeight(); y += 7) {
+                int v = Color.red(clean.getPixel(x, y));
+                assertTrue(v < 60 || v > 200);
+            }
+        }
+        assertEquals(0, black(clean, 0, clean.getWidth() * 45 / 100));
+        assertTrue(black(clean, clean.getWidth() * 55 / 100, clean.getWidth()) > 100);
+    }
+
+    /** Dark pixels between columns x1 and x2. */
+    static int black(Bitmap b, int x1, int x2) {
+        int n = 0;
+        for (int x = x1; x < x2; x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                if (Color.red(b.getPixel(x, y)) < 128) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void pipelineRules() throws Exception {
+        // rotation turns the picture clockwise; scaling keeps the aspect
+        Bitmap q = question();
+        q.setPixel(0, 0, Color.RED);
+        Bitmap turned = Util.rotateToDegrees(q, 90);
+        assertEquals(Arrays.asList(300, 400, Color.RED), Arrays.asList(turned.getWidth(), turned.getHeight(), turned.getPixel(299, 0)));
+        Bitmap scaled = Util.scaleBitmap(q, Container.getInstance().getImageWidth());
+        assertEquals(scaled.getWidth() * 3, scaled.getHeight() * 4);
+        // the crop screen's rotate button crops the turned picture
+        Container.getInstance().setMode(0);
+        Container.getInstance().setBitmap(question());
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class).setup().get();
+        crop.findViewById(R.id.iv_rotate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        crop.findViewById(R.id.iv_next).performClick();
+        Bitmap cut = fetch(next(crop, EditImageActivity.class).getIntent().getStringExtra("cut_img"));
+        System.out.println("CUT " + cut.getWidth() + "x" + cut.getHeight());
+        assertTrue(cut.getHeight() > cut.getWidth());
+
+        // a higher level cleans more specks off; the result is black and white at the picture's size
+        OpenCVLoader.initDebug();
+        Bitmap low = Util.threshWithBf(scaled, 2), high = Util.threshWithBf(scaled, 20);
+        System.out.println("LEVELS " + black(low, 0, 800) + " " + black(high, 0, 800));
+        assertEquals(scaled.getHeight(), high.getHeight());
+        assertTrue(black(low, 0, 800) > black(high, 0, 800));
+    }
+
+    String MyUtilCookie() {
+        return com.galvodor.errornote.util.MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
+    }
+
+    @Test
+    public void searchByPhoto() throws Exception {
+        camera(read(getClass().getResourceAsStream("/bank/q3.png")));
+        CropImageActivity crop = homeToCrop(R.id.photo_search);
+        crop.findViewById(R.id.iv_next).performClick();
+        SearchActivity search = next(crop, SearchActivity.class);
+        TextView answer = search.findViewById(R.id.jieda);
+        await(() -> answer.getText().length() > 0);
+        assertEquals("2/4 = 1/2", answer.getText().toString());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.question_img).getVisibility());
+
+        camera(png(question()));
+        crop = homeToCrop(R.id.photo_search);
+        crop.findViewById(R.id.iv_next).performClick();
+        search = next(crop, SearchActivity.class);
+        TextView question = search.findViewById(R.id.timu);
+        await(() -> question.getText().length() > 0);
+        assertEquals("暂无搜索结果", question.getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.question_img).getVisibility());
+    }
+}

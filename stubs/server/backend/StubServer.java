@@ -1,0 +1,186 @@
+// Stand-in for the app's backend server (the hosts api.example, server.example, app-server.example,
+// errornote.example): an in-memory JDK HttpServer on loopback, reached by the app as an HTTP proxy.
+package backend;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StubServer {
+    static final String HOST = "http://api.example";
+    private final HttpServer http;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Api api = new Api(this);
+
+    private StubServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public static StubServer start(int port) {
+        try {
+            return new StubServer(port);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String smsCode(String phone) {
+        return api.codes.get(phone);
+    }
+
+    public static void main(String[] args) {
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("Stand-in server on 127.0.0.1:" + server.port()
+                + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port());
+    }
+
+    /** Keeps a file and gives the URL it is served back under. */
+    String putFile(String name, byte[] data) {
+        files.put(name, data);
+        return HOST + "/files/" + name;
+    }
+
+    /** The bytes behind a URL this server gave out, or null. */
+    byte[] file(String url) {
+        int i = url == null ? -1 : url.indexOf("/files/");
+        return i < 0 ? null : files.get(url.substring(i + 7));
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                String name = path.substring(7);
+                send(ex, 200, type(name), files.get(name));
+            } else if (path.equals("/webpage/agreement.html")) {
+                send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h3>用户协议</h3><p>本应用只为记录错题保存你填写的资料，"
+                        + "不向他人提供。</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/login/getAndroidCookie")) {
+                send(ex, 200, "text/plain; charset=UTF-8", api.newSession().getBytes(StandardCharsets.UTF_8));
+            } else if ("POST".equals(ex.getRequestMethod())) {
+                Map<String, String> params = new HashMap<>();
+                byte[] upload;
+                try {
+                    upload = readParams(ex, params);
+                } catch (GeneralSecurityException | IllegalArgumentException e) {
+                    // a value that isn't AES + Base64 under the app's key
+                    send(ex, 200, "application/json; charset=UTF-8", Api.refused().toJSONString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                JSONObject answer = api.call(path.substring(path.lastIndexOf('/') + 1), ex.getRequestHeaders().getFirst("Cookie"), params, upload);
+                if (answer == null) {
+                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+                }
+            } else {
+                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String type(String name) {
+        return name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
+                : name.endsWith(".docx") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                : "application/octet-stream";
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /** Decrypted form or multipart values into params; returns the multipart file part, if any. */
+    private static byte[] readParams(HttpExchange ex, Map<String, String> params) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) != -1; ) buf.write(b, 0, n);
+        byte[] body = buf.toByteArray();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] upload = null;
+        if (type != null && type.startsWith("multipart/form-data")) {
+            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            int at = indexOf(body, boundary, 0);
+            while (at >= 0) {
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+                int next = indexOf(body, boundary, at + boundary.length);
+                if (headEnd < 0 || next < 0) break;
+                String head = new String(body, at, headEnd - at, StandardCharsets.UTF_8);
+                byte[] part = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+                int n = head.indexOf("name=\"");
+                String name = head.substring(n + 6, head.indexOf('"', n + 6));
+                if (head.contains("filename=")) {
+                    upload = part;
+                } else {
+                    params.put(name, decrypt(new String(part, StandardCharsets.UTF_8)));
+                }
+                at = next;
+            }
+        } else {
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                            decrypt(URLDecoder.decode(pair.substring(eq + 1), "UTF-8")));
+                }
+            }
+        }
+        return upload;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** The reverse of the app's AesEncryptUtil.Encrypt: Base64, then AES/CBC/PKCS5Padding. */
+    static String decrypt(String value) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("errornote2019key".getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec("errornote2019ivs".getBytes(StandardCharsets.UTF_8)));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+    }
+}
