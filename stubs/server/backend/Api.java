@@ -123,11 +123,11 @@ class Api {
         return cookie;
     }
 
-    /** Answers one POST; null when there is no such endpoint. */
+    /** Answers one POST to a path like "index/newFolder"; null when there is no such endpoint. */
     synchronized JSONObject call(String name, String cookieHeader, Map<String, String> p, byte[] upload) {
         String cookie = cookieValue(cookieHeader);
         switch (name) {
-            case "sendCode": {
+            case "login/sendCode": {
                 String phone = p.getOrDefault("phone", "");
                 if (!phone.matches("\\d{11}")) return refused();
                 String code = String.format("%04d", random.nextInt(10000));
@@ -135,34 +135,27 @@ class Api {
                 System.out.println("SMS code for " + phone + ": " + code);
                 return ok(null, null);
             }
-            case "checkCode": {
+            case "login/checkCode": {
                 String code = codes.get(p.getOrDefault("phone", ""));
                 return code != null && code.equals(p.get("code")) ? ok(null, null) : refused();
             }
-            case "register":
+            case "login/register":
                 return cookie != null && sessions.containsKey(cookie) ? register(cookie, p) : refused();
-        }
-        if (!Arrays.asList("updateUserInfo", "userSubject", "checkFolder", "getSubjectFolder", "getSubjectFolder2", "newFolder",
-                "uploadImage", "uploadImage2", "uploadError", "getErrorList", "getAllErrorList", "getFolderAndCount",
-                "updateError", "getErrorDetail", "insertLabelReason", "updateLabelName", "updateErrorContent",
-                "referenceAnswer", "referenceAnswer2", "getSearchHis", "delAllSearchHis", "addPringRecord", "getPrintHis",
-                "delAllPrintRecord", "getPrintDetail", "checkError", "createWordFile").contains(name)) {
-            return null;
         }
         Integer userId = cookie == null ? null : sessions.get(cookie);
         User user = userId == null ? null : users.get(userId);
-        if (user == null) return refused();
+        if (user == null) return name.startsWith("index/") || name.startsWith("member/") ? refused() : null;
         switch (name) {
-            case "updateUserInfo": return updateUserInfo(user, p);
-            case "userSubject": return userSubject(user, num(p.getOrDefault("grade_id", "")));
-            case "checkFolder":
+            case "member/updateUserInfo": return updateUserInfo(user, p);
+            case "index/userSubject": return userSubject(user, num(p.getOrDefault("grade_id", "")));
+            case "index/checkFolder":
                 return open(num(p.getOrDefault("subject_id", "")), num(p.getOrDefault("grade_id", ""))) ? ok(null, null) : refused();
-            case "getSubjectFolder": case "getSubjectFolder2": return subjectFolders(user, p, name.endsWith("2"));
-            case "newFolder": return newFolder(user, p);
-            case "uploadImage": case "uploadImage2": return uploadImage(p.get("image"), upload);
-            case "uploadError": return uploadError(user, p);
-            case "getErrorList": case "getAllErrorList": return errorList(user, p, name.equals("getAllErrorList"));
-            case "getFolderAndCount": {
+            case "index/getSubjectFolder": case "index/getSubjectFolder2": return subjectFolders(user, p, name.endsWith("2"));
+            case "index/newFolder": return newFolder(user, p);
+            case "index/uploadImage": case "index/uploadImage2": return uploadImage(p.get("image"), upload);
+            case "index/uploadError": return uploadError(user, p);
+            case "index/getErrorList": case "index/getAllErrorList": return errorList(user, p, name.endsWith("getAllErrorList"));
+            case "index/getFolderAndCount": {
                 Folder f = folders.get(num(p.getOrDefault("folder_id", "")));
                 if (f == null || f.userId != user.id) return refused();
                 JSONObject d = new JSONObject();
@@ -170,13 +163,13 @@ class Api {
                 d.put("count", mistakesOf(user, f.id, f.subjectId, f.gradeId).size());
                 return ok("data", d);
             }
-            case "updateError": return updateError(user, p);
-            case "getErrorDetail": return errorDetail(user, num(p.getOrDefault("error_id", "")));
-            case "insertLabelReason": return insertLabel(user, num(p.getOrDefault("type", "")), p.getOrDefault("name", "").trim());
-            case "updateLabelName": return updateLabel(user, p);
-            case "updateErrorContent": return updateErrorContent(user, p);
-            case "referenceAnswer": case "referenceAnswer2": return referenceAnswer(user, p.getOrDefault("imgUrl", ""), name.equals("referenceAnswer"));
-            case "getSearchHis": {
+            case "index/updateError": return updateError(user, p);
+            case "index/getErrorDetail": return errorDetail(user, num(p.getOrDefault("error_id", "")));
+            case "index/insertLabelReason": return insertLabel(user, num(p.getOrDefault("type", "")), p.getOrDefault("name", "").trim());
+            case "index/updateLabelName": return updateLabel(user, p);
+            case "index/updateErrorContent": return updateErrorContent(user, p);
+            case "index/referenceAnswer": case "index/referenceAnswer2": return referenceAnswer(user, p.getOrDefault("imgUrl", ""), name.endsWith("referenceAnswer"));
+            case "index/getSearchHis": {
                 JSONArray a = new JSONArray();
                 for (Search s : searches.values()) {
                     if (s.userId != user.id) continue;
@@ -188,23 +181,24 @@ class Api {
                 }
                 return ok("data", a);
             }
-            case "delAllSearchHis": {
+            case "index/delAllSearchHis": {
                 String id = p.getOrDefault("id", "");
                 if (!id.isEmpty() && (searches.get(num(id)) == null || searches.get(num(id)).userId != user.id)) return refused();
                 searches.values().removeIf(s -> s.userId == user.id && (id.isEmpty() || s.id == num(id)));
                 return ok(null, null);
             }
-            case "addPringRecord": return addPrint(user, p);
-            case "getPrintHis": return printHistory(user);
-            case "delAllPrintRecord": {
+            case "index/addPringRecord": return addPrint(user, p);
+            case "index/getPrintHis": return printHistory(user);
+            case "index/delAllPrintRecord": {
                 String id = p.getOrDefault("id", "");
                 if (!id.isEmpty() && (prints.get(num(id)) == null || prints.get(num(id)).userId != user.id)) return refused();
                 prints.values().removeIf(r -> r.userId == user.id && (id.isEmpty() || r.id == num(id)));
                 return ok(null, null);
             }
-            case "getPrintDetail": return printDetail(user, num(p.getOrDefault("print_id", "")));
-            case "checkError": return checkError(user, p.getOrDefault("list", ""));
-            default: return createWordFile(user, num(p.getOrDefault("print_id", "")), p.getOrDefault("user_name", ""));
+            case "index/getPrintDetail": return printDetail(user, num(p.getOrDefault("print_id", "")));
+            case "index/checkError": return checkError(user, p.getOrDefault("list", ""));
+            case "index/createWordFile": return createWordFile(user, num(p.getOrDefault("print_id", "")), p.getOrDefault("user_name", ""));
+            default: return null;
         }
     }
 

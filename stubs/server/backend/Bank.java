@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,16 +52,24 @@ class Bank {
             img = null;
         }
         if (img == null) return null;
-        BufferedImage small = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics2D g = small.createGraphics();
-        g.drawImage(img.getScaledInstance(8, 8, Image.SCALE_AREA_AVERAGING), 0, 0, null);
-        g.dispose();
-        int[] grey = small.getRaster().getPixels(0, 0, 8, 8, (int[]) null);
-        long sum = 0;
-        for (int v : grey) sum += v;
+        double[] grey = new double[64];
+        int[] count = new int[64];
+        int w = img.getWidth(), h = img.getHeight();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int rgb = img.getRGB(x, y), cell = y * 8 / h * 8 + x * 8 / w;
+                grey[cell] += (rgb >> 16 & 255) * 0.299 + (rgb >> 8 & 255) * 0.587 + (rgb & 255) * 0.114;
+                count[cell]++;
+            }
+        }
+        double mean = 0;
+        for (int i = 0; i < 64; i++) {
+            grey[i] /= Math.max(count[i], 1);
+            mean += grey[i] / 64;
+        }
         long hash = 0;
         for (int i = 0; i < 64; i++) {
-            if (grey[i] * 64L > sum) hash |= 1L << i;
+            if (grey[i] > mean) hash |= 1L << i;
         }
         return hash;
     }

@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -28,13 +29,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class StubServer {
     static final String HOST = "http://api.example";
     private final HttpServer http;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Api api = new Api(this);
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(workers);
         http.start();
     }
 
@@ -52,6 +54,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        workers.shutdown();
     }
 
     public String smsCode(String phone) {
@@ -97,7 +100,7 @@ public class StubServer {
                     send(ex, 200, "application/json; charset=UTF-8", Api.refused().toJSONString().getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                JSONObject answer = api.call(path.substring(path.lastIndexOf('/') + 1), ex.getRequestHeaders().getFirst("Cookie"), params, upload);
+                JSONObject answer = api.call(path.substring(1), ex.getRequestHeaders().getFirst("Cookie"), params, upload);
                 if (answer == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {

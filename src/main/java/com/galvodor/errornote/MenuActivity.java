@@ -49,8 +49,6 @@ public class MenuActivity extends FragmentActivity {
         });
         //  其他页面带 menu_flag 回来时，打开对应的标签页
         String flag = getIntent().getStringExtra("menu_flag");
-        int page = flag == null ? 0 : Integer.parseInt(flag);
-        tabs.check(tabIds[page]);
-        viewPager.setCurrentItem(page, false);
+        tabs.check(tabIds[flag == null ? 0 : Integer.parseInt(flag)]);
     }
 }

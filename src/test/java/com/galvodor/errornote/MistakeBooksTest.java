@@ -25,6 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J6 (mistake books) and J7 (mistake detail) through the app's screens against the server stand-in. */
+@Config(qualifiers = "h1000dp")
 public class MistakeBooksTest extends WithServer {
 
     @Test
@@ -73,17 +75,17 @@ public class MistakeBooksTest extends WithServer {
 
         ErrorListActivity list = start(ErrorListActivity.class, shadowOf(project).getNextStartedActivity());
         ListView rows = list.findViewById(R.id.error_list);
-        try { settle(() -> rows.getChildCount() == 3); } catch (Throwable t) { View d = list.getWindow().getDecorView(); System.out.println("DBG " + rows.getAdapter().getCount() + " req=" + rows.isLayoutRequested() + " decorReq=" + d.isLayoutRequested() + " attached=" + rows.isAttachedToWindow() + " root=" + rows.getRootView() + " " + d); d.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY)); d.layout(0,0,320,470); System.out.println("DBG2 " + rows.getChildCount()); throw t; }
+        settle(() -> rows.getChildCount() == 3);
         assertEquals("共3道错题", text(list, R.id.count));
         // 最新一道移到新错题本
-        operate(list, rows, 0, R.id.list_remove);
+        operate(rows, 0, R.id.list_remove);
         ListView targets = list.findViewById(R.id.folder_listview);
         settle(() -> targets.getChildCount() == 2);
         targets.performItemClick(targets.getChildAt(1), 1, 1);
         list.findViewById(R.id.remove_sure).performClick();
         settle(() -> "来源:错题二".equals(text(rows.getChildAt(0), R.id.error_source)));
         // 删一道
-        operate(list, rows, 1, R.id.list_delete);
+        operate(rows, 1, R.id.list_delete);
         list.findViewById(R.id.list_confirm).performClick();
         settle(() -> rows.getChildCount() == 2 && "共2道错题".equals(text(list, R.id.count)));
         // 选两道打印
@@ -192,7 +194,7 @@ public class MistakeBooksTest extends WithServer {
         list.findViewById(R.id.print).performClick();
         assertEquals("打印内容为空", ShadowToast.getTextOfLatestToast());
         list.findViewById(R.id.concel_print).performClick();
-        operate(list, rows, 0, R.id.list_remove);
+        operate(rows, 0, R.id.list_remove);
         list.findViewById(R.id.remove_sure).performClick();
         assertEquals("请选择文件夹0", ShadowToast.getTextOfLatestToast());
 
@@ -241,7 +243,7 @@ public class MistakeBooksTest extends WithServer {
     }
 
     /** Opens a row's menu and taps one of its entries. */
-    private static void operate(Activity list, ListView rows, int row, int entry) {
+    private static void operate(ListView rows, int row, int entry) {
         rows.getChildAt(row).findViewById(R.id.list_caozuo).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
     }

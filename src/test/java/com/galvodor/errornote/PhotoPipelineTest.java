@@ -8,19 +8,26 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galvodor.errornote.util.AesEncryptUtil;
 import com.galvodor.errornote.util.Container;
-import com.galvodor.errornote.util.Util;
 import com.galvodor.errornote.util.HttpUtil;
+import com.galvodor.errornote.util.MyUtil;
+import com.galvodor.errornote.util.Util;
 import com.galvodor.errornote.view.VerticalSeekBar;
+import com.galvodor.graffiti.GraffitiListener;
+import com.galvodor.graffiti.GraffitiSelectableItem;
 import com.galvodor.graffiti.GraffitiView;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -30,11 +37,14 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,13 +82,13 @@ public class PhotoPipelineTest extends WithServer {
     }
 
     static byte[] png(Bitmap b) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
     static byte[] read(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
         in.close();
@@ -133,7 +143,7 @@ public class PhotoPipelineTest extends WithServer {
 
         // erase the picture's left half with the rectangle and keep it
         edit.findViewById(R.id.iv_eraser).performClick();
-        GraffitiView graffiti = (GraffitiView) ((android.view.ViewGroup) edit.findViewById(R.id.edit)).getChildAt(0);
+        GraffitiView graffiti = (GraffitiView) ((ViewGroup) edit.findViewById(R.id.edit)).getChildAt(0);
         await(() -> graffiti.getWidth() > 0);
         edit.findViewById(R.id.iv_eraser_rect).performClick();
         drag(graffiti, 0, 0, graffiti.getWidth() / 2f, graffiti.getHeight());
@@ -146,7 +156,7 @@ public class PhotoPipelineTest extends WithServer {
         upload.findViewById(R.id.btn_next).performClick();
 
         SubmitErrorBookActivity submit = next(upload, SubmitErrorBookActivity.class);
-        android.widget.RadioGroup group = submit.findViewById(R.id.radioGroup);
+        RadioGroup group = submit.findViewById(R.id.radioGroup);
         await(() -> group.getChildCount() == 1);
         group.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, submit.findViewById(R.id.mask).getVisibility());
@@ -158,7 +168,7 @@ public class PhotoPipelineTest extends WithServer {
         int folderId = success.getIntent().getIntExtra("folder_id", 0);
 
         // the server holds the filed mistake with the cropped and the cleaned pictures
-        String cookie = MyUtilCookie();
+        String cookie = MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
         JSONObject list = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorList", Arrays.asList(
                 new BasicNameValuePair("folder_id", AesEncryptUtil.Encrypt("" + folderId)),
                 new BasicNameValuePair("subject_id", AesEncryptUtil.Encrypt("2")),
@@ -206,22 +216,44 @@ public class PhotoPipelineTest extends WithServer {
         Container.getInstance().setBitmap(question());
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class).setup().get();
         crop.findViewById(R.id.iv_rotate).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         crop.findViewById(R.id.iv_next).performClick();
         Bitmap cut = fetch(next(crop, EditImageActivity.class).getIntent().getStringExtra("cut_img"));
-        System.out.println("CUT " + cut.getWidth() + "x" + cut.getHeight());
         assertTrue(cut.getHeight() > cut.getWidth());
 
         // a higher level cleans more specks off; the result is black and white at the picture's size
         OpenCVLoader.initDebug();
         Bitmap low = Util.threshWithBf(scaled, 2), high = Util.threshWithBf(scaled, 20);
-        System.out.println("LEVELS " + black(low, 0, 800) + " " + black(high, 0, 800));
         assertEquals(scaled.getHeight(), high.getHeight());
         assertTrue(black(low, 0, 800) > black(high, 0, 800));
-    }
 
-    String MyUtilCookie() {
-        return com.galvodor.errornote.util.MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
+        // the eraser: undo takes back the last stroke; clear takes back all; save gives the picture at its own size
+        Bitmap dark = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.BLACK);
+        List<Bitmap> saved = new ArrayList<>();
+        GraffitiView g = new GraffitiView(crop, dark, new GraffitiListener() {
+            public void onSaved(Bitmap bitmap, Bitmap eraser) { saved.add(bitmap); }
+            public void onError(int i, String msg) { }
+            public void onReady() { }
+            public void onCreateSelectableItem(GraffitiView.Pen pen, float x, float y) { }
+            public void onSelectedItem(GraffitiSelectableItem item, boolean selected) { }
+        });
+        crop.setContentView(g);
+        await(() -> g.getWidth() > 0);
+        float f = 1 / (g.toX(1) - g.toX(0)), x0 = -g.toX(0) * f, y0 = -g.toY(0) * f; // picture to screen
+        g.setShape(GraffitiView.Shape.FILL_RECT);
+        drag(g, x0 - 10, y0 - 10, x0 + 130 * f, y0 + 310 * f);
+        g.setShape(GraffitiView.Shape.HAND_WRITE);
+        g.setPaintSize(30);
+        drag(g, x0 + 300 * f, y0, x0 + 300 * f, y0 + 300 * f);
+        g.undo();
+        g.save();
+        g.clear();
+        g.save();
+        assertEquals(Arrays.asList(400, 300, 400, 300), Arrays.asList(saved.get(0).getWidth(), saved.get(0).getHeight(),
+                saved.get(1).getWidth(), saved.get(1).getHeight()));
+        assertEquals(Arrays.asList(0, 264 * 300, 400 * 300),
+                Arrays.asList(black(saved.get(0), 0, 128), black(saved.get(0), 136, 400), black(saved.get(1), 0, 400)));
     }
 
     @Test
@@ -233,7 +265,8 @@ public class PhotoPipelineTest extends WithServer {
         TextView answer = search.findViewById(R.id.jieda);
         await(() -> answer.getText().length() > 0);
         assertEquals("2/4 = 1/2", answer.getText().toString());
-        assertEquals(View.VISIBLE, search.findViewById(R.id.question_img).getVisibility());
+        ImageView questionImg = search.findViewById(R.id.question_img);
+        await(() -> questionImg.getDrawable() != null);
 
         camera(png(question()));
         crop = homeToCrop(R.id.photo_search);

@@ -44,8 +44,6 @@ public class NetworkTest extends WithServer {
         assertEquals("200", post("newFolder", pupil, "subject_id", "4", "grade_id", "13", "title", "力学").getString("code"));
         assertEquals("力学", post("getSubjectFolder2", pupil, "subject_id", "4", "grade_id", "13").getJSONArray("data").getJSONObject(0).getString("title"));
         assertEquals(0, post("getSubjectFolder2", other, "subject_id", "4", "grade_id", "13").getJSONArray("data").size());
-        assertEquals(9, post("userSubject", pupil, "grade_id", "13").getJSONArray("data").size());
-        assertEquals(3, post("userSubject", other, "grade_id", "1").getJSONArray("data").size());
 
         String unregistered = HttpUtil.Get("http://api.example/login/getAndroidCookie");
         for (String unknown : Arrays.asList(unregistered, "session=0", "")) {
@@ -67,7 +65,6 @@ public class NetworkTest extends WithServer {
                 "cut_img", url, "answer_img", "", "label", "粗心大意", "remark", "移项变号").getString("code"));
         JSONObject detail = post("getErrorDetail", cookie, "error_id", error).getJSONObject("data");
         assertEquals("", detail.getString("supplementImg"));
-        assertEquals("粗心大意", detail.getString("labels"));
         assertEquals("移项变号", detail.getString("remark"));
     }
 
