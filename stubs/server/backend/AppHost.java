@@ -1,3 +1,4 @@
+// Stand-in for the device: the README's start command (see the class comment).
 package backend;
 
 import android.app.Activity;
