@@ -43,8 +43,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     OrientationEventListener mOrientationEventListener;
 
     String from;
-    String subjectId;
-    String folderId;
+    int subjectId;
+    int folderId;
 
 
     @SuppressLint("HandlerLeak")
@@ -92,8 +92,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         if (intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             from = bundle.getString("from");
-            subjectId = bundle.getString("subject_id");
-            folderId = bundle.getString("folder_id");
+            subjectId = bundle.getInt("subject_id");
+            folderId = bundle.getInt("folder_id");
         }
         if (mCameraView != null) {
             mCameraView.addCallback(mCallback);

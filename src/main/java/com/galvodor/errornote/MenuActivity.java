@@ -1,5 +1,6 @@
 package com.galvodor.errornote;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.RadioGroup;
 
 import com.galvodor.errornote.adapter.MyFragmentPagerAdapter;
+import com.galvodor.util.PermissionUtils;
 
 /**
  * 主界面：首页、错题本、搜题记录、我的 四个标签页；未登录先去注册
@@ -27,6 +29,8 @@ public class MenuActivity extends FragmentActivity {
             finish();
             return;
         }
+        PermissionUtils.requestMorePermissions(this, new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         setContentView(R.layout.activity_menu);
         viewPager = findViewById(R.id.viewpager);
         tabs = findViewById(R.id.tabs);

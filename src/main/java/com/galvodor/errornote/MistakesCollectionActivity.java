@@ -61,7 +61,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
         error_book_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView < ? > parent, View view, int position, long id) {
-                if (position == parent.getChildCount() - 1) { //jump to print record
+                if (position == parent.getCount() - 1) { //jump to print record
                     Intent intent = new Intent();
                     intent.setClass(getContext(), PrintRecordActivity.class);
                     startActivityForResult(intent, 2);

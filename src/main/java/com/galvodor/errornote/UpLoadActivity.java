@@ -141,6 +141,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
                 sure_delete.setVisibility(View.GONE);
                 ed.putString("supplement_img", null);
                 ed.commit();
+                supplementImg = null;
                 sup = 0;
             }
         });
