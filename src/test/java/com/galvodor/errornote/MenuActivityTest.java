@@ -1,11 +1,14 @@
 package com.galvodor.errornote;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.galvodor.errornote.util.Container;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +24,9 @@ public class MenuActivityTest extends WithServer {
 
         login("13800000001", "初一（上）");
         MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
+        // 登录后先申请相机和读写存储权限
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(shadowOf(menu).getLastRequestedPermission().requestedPermissions));
         assertEquals(4, menu.viewPager.getAdapter().getCount());
         assertEquals(0, menu.viewPager.getCurrentItem());
         assertEquals(R.id.tab_home, menu.tabs.getCheckedRadioButtonId());

@@ -1,5 +1,6 @@
 package com.galvodor.errornote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,8 @@ public class MistakeBooksTest extends WithServer {
     @Test
     public void mistakeBooksListMoveDeleteAndPrint() {
         login("13800000001", "三年级（上）");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         int unit = folder(1, "第一单元");
         file(unit);
         file(unit);
@@ -223,6 +226,27 @@ public class MistakeBooksTest extends WithServer {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(detail.isFinishing());
         assertEquals(1, shadowOf(detail).getResultCode());
+        // 没有答案图时拍一张，点开的是新拍的那张
+        ErrorDetailActivity2 answered = start(ErrorDetailActivity2.class, new Intent().putExtra("error_id", "" + id));
+        settle(() -> answered.data.getString("cutImg") != null);
+        answered.findViewById(R.id.detail_camero).performClick();
+        shadowOf(answered).receiveResult(shadowOf(answered).getNextStartedActivity(), 8,
+                new Intent().putExtra("newAnswerPath", answered.data.getString("cutImg")));
+        answered.findViewById(R.id.answerImg).performClick();
+        settle(() -> shadowOf(answered).peekNextStartedActivity() != null);
+        assertEquals(CropImageActivity.class.getName(), shadowOf(answered).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void lastTileOpensPrintRecordsWhenNotAllTilesShow() {
+        login("13800000005", "初一（上）");
+        Activity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "1")).setup().get();
+        GridView subjects = menu.findViewById(R.id.error_book_list);
+        settle(() -> subjects.getCount() == 10 && subjects.getChildCount() > 0);
+        assertTrue(subjects.getChildCount() < 10);
+        subjects.performItemClick(null, 9, 9);
+        assertEquals(PrintRecordActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Like await, with the clock moving so that layout passes run. */

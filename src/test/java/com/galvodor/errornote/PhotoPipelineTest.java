@@ -2,14 +2,17 @@ package com.galvodor.errornote;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +60,8 @@ public class PhotoPipelineTest extends WithServer {
     @Before
     public void setUp() {
         user = login("13800000001", "三年级（上）");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** A 400x300 "question": white paper, three black lines of writing and faint grey specks. */
@@ -133,13 +138,7 @@ public class PhotoPipelineTest extends WithServer {
         String cutUrl = edit.getIntent().getStringExtra("cut_img");
         Bitmap cut = fetch(cutUrl);
 
-        // denoise: drag the slider to the top (20) and keep it
-        edit.findViewById(R.id.iv_quzao).performClick();
-        VerticalSeekBar bar = edit.findViewById(R.id.vsb_quzao);
-        await(() -> bar.getHeight() > 0);
-        drag(bar, bar.getWidth() / 2f, bar.getHeight() * 0.8f, bar.getWidth() / 2f, 0);
-        assertEquals(20, bar.getProgress());
-        edit.findViewById(R.id.iv_quzao_next).performClick();
+        denoise(edit);
 
         // erase the picture's left half with the rectangle and keep it
         edit.findViewById(R.id.iv_eraser).performClick();
@@ -152,6 +151,29 @@ public class PhotoPipelineTest extends WithServer {
 
         UpLoadActivity upload = next(edit, UpLoadActivity.class);
         String denoiseUrl = upload.getIntent().getStringExtra("denoise_img");
+
+        // a supplement picked from the album, cleaned and uploaded, then removed
+        upload.findViewById(R.id.img2).performClick();
+        CameraActivity supplementCamera = next(upload, CameraActivity.class);
+        supplementCamera.findViewById(R.id.iv_album).performClick();
+        Intent pick = shadowOf(supplementCamera).getNextStartedActivity();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "album.png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = supplementCamera.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        OutputStream album = supplementCamera.getContentResolver().openOutputStream(picked);
+        album.write(png(question()));
+        album.close();
+        shadowOf(supplementCamera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        CropImageActivity supplementCrop = next(supplementCamera, CropImageActivity.class);
+        supplementCrop.findViewById(R.id.iv_next).performClick();
+        EditImageActivity supplementEdit = next(supplementCrop, EditImageActivity.class);
+        denoise(supplementEdit);
+        supplementEdit.findViewById(R.id.iv_next).performClick();
+        upload = next(supplementEdit, UpLoadActivity.class);
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.img3).getVisibility());
+        upload.findViewById(R.id.img3).performClick();
+        upload.findViewById(R.id.list_confirm).performClick();
         upload.findViewById(R.id.math).performClick();
         upload.findViewById(R.id.btn_next).performClick();
 
@@ -167,6 +189,12 @@ public class PhotoPipelineTest extends WithServer {
         UpLoadSuccessActivity success = next(submit, UpLoadSuccessActivity.class);
         int folderId = success.getIntent().getIntExtra("folder_id", 0);
 
+        // "next photo", then closing the camera, comes back to the same folder
+        success.findViewById(R.id.bt1).performClick();
+        CameraActivity nextCamera = next(success, CameraActivity.class);
+        nextCamera.findViewById(R.id.iv_close_camera).performClick();
+        assertEquals(folderId, next(nextCamera, UpLoadSuccessActivity.class).getIntent().getIntExtra("folder_id", -1));
+
         // the server holds the filed mistake with the cropped and the cleaned pictures
         String cookie = MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
         JSONObject list = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorList", Arrays.asList(
@@ -178,6 +206,7 @@ public class PhotoPipelineTest extends WithServer {
         JSONObject detail = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorDetail", Arrays.asList(
                 new BasicNameValuePair("error_id", AesEncryptUtil.Encrypt(mistake.getString("id")))), cookie));
         assertEquals(cutUrl, detail.getJSONObject("data").getString("cutImg"));
+        assertEquals("", detail.getJSONObject("data").getString("supplementImg"));
         Bitmap clean = fetch(denoiseUrl);
         assertEquals(cut.getWidth(), clean.getWidth());
         assertEquals(cut.getHeight(), clean.getHeight());
@@ -189,6 +218,16 @@ public class PhotoPipelineTest extends WithServer {
         }
         assertEquals(0, black(clean, 0, clean.getWidth() * 45 / 100));
         assertTrue(black(clean, clean.getWidth() * 55 / 100, clean.getWidth()) > 100);
+    }
+
+    /** Denoise: drags the slider to the top (20) and keeps it. */
+    static void denoise(EditImageActivity edit) {
+        edit.findViewById(R.id.iv_quzao).performClick();
+        VerticalSeekBar bar = edit.findViewById(R.id.vsb_quzao);
+        await(() -> bar.getHeight() > 0);
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() * 0.8f, bar.getWidth() / 2f, 0);
+        assertEquals(20, bar.getProgress());
+        edit.findViewById(R.id.iv_quzao_next).performClick();
     }
 
     /** Dark pixels between columns x1 and x2. */
