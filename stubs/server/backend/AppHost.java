@@ -27,8 +27,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.useAsProxy();
         try {
             Activity activity = Robolectric.setupActivity(MenuActivity.class);
             Intent next = shadowOf(activity).getNextStartedActivity();

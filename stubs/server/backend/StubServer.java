@@ -1,20 +1,30 @@
 // Stand-in for the app's backend server (the hosts api.example, server.example, app-server.example,
-// errornote.example): an in-memory JDK HttpServer on loopback, reached by the app as an HTTP proxy.
+// errornote.example): an in-memory JDK HttpServer on loopback, reached by the app as an HTTP proxy, and its
+// HTTPS twin behind a CONNECT proxy, with a self-signed certificate for the four hosts.
 package backend;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,10 +35,18 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
     static final String HOST = "http://api.example";
+    private static final String PASSWORD = "stand-in";
+    private static File keyStore;
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Api api = new Api(this);
@@ -38,6 +56,21 @@ public class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(workers);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        https.createContext("/", this::handle);
+        https.setExecutor(workers);
+        https.start();
+        tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+        workers.execute(this::acceptTunnels);
     }
 
     public static StubServer start(int port) {
@@ -52,8 +85,26 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** Points the JVM's HTTP and HTTPS proxies at this server and trusts its certificate, as a device would once it is installed. */
+    public void useAsProxy() throws GeneralSecurityException, IOException {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
         workers.shutdown();
     }
 
@@ -63,8 +114,78 @@ public class StubServer {
 
     public static void main(String[] args) {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Stand-in server on 127.0.0.1:" + server.port()
-                + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port());
+        System.out.println("Stand-in server on 127.0.0.1:" + server.port() + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
+                + server.port() + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.tunnel.getLocalPort()
+                + " -Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
+    }
+
+    /** A self-signed certificate for the four hosts, made once a run with the JDK's keytool. */
+    private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+        try {
+            if (keyStore == null) {
+                File file = new File(Files.createTempDirectory("stand-in").toFile(), "stand-in.p12");
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
+                        "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.example",
+                        "-ext", "SAN=dns:api.example,dns:server.example,dns:app-server.example,dns:errornote.example")
+                        .inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                keyStore = file;
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                store.load(in, PASSWORD.toCharArray());
+            }
+            return store;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The HTTPS proxy: answers each CONNECT and pipes the connection on to the TLS server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                workers.execute(() -> {
+                    try (Socket from = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+                        InputStream in = client.getInputStream();
+                        for (int matched = 0, b = 0; matched < 4 && b >= 0; ) {
+                            b = in.read();
+                            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                        }
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                        workers.execute(() -> pipe(server, client));
+                        pipe(client, server);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Copies one way until either end closes, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) != -1; ) {
+                out.write(b, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Keeps a file and gives the URL it is served back under. */
@@ -88,6 +209,9 @@ public class StubServer {
             } else if (path.equals("/webpage/agreement.html")) {
                 send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h3>用户协议</h3><p>本应用只为记录错题保存你填写的资料，"
                         + "不向他人提供。</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (!(ex instanceof HttpsExchange)) {
+                // the session cookie and the pupil's data go over HTTPS only
+                send(ex, 403, "text/plain", "HTTPS only".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/login/getAndroidCookie")) {
                 send(ex, 200, "text/plain; charset=UTF-8", api.newSession().getBytes(StandardCharsets.UTF_8));
             } else if ("POST".equals(ex.getRequestMethod())) {

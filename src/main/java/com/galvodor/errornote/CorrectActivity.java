@@ -109,7 +109,7 @@ public class CorrectActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String url = "http://api.example/index/checkError";
+                            String url = "https://api.example/index/checkError";
                             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                             BasicNameValuePair param = null;
                             try {
@@ -151,7 +151,7 @@ public class CorrectActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://api.example/index/getPrintDetail" ;
+                String url = "https://api.example/index/getPrintDetail" ;
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 BasicNameValuePair param = null;
                 try {

@@ -325,7 +325,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 }
                 nameValuePairs.add(nameValuePair);
                 long l1 = System.currentTimeMillis();
-                String str = com.galvodor.errornote.util.HttpUtil.Post("http://app-server.example/index/uploadImage", nameValuePairs, cookie);
+                String str = com.galvodor.errornote.util.HttpUtil.Post("https://app-server.example/index/uploadImage", nameValuePairs, cookie);
                 System.out.println("\u8fd4\u56de\u7ed3\u679c === " + str);
                 com.alibaba.fastjson.JSONObject obj = JSON.parseObject(str);
                 Message message = new Message();
@@ -357,7 +357,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 nameValuePairs.add(nameValuePair);
                 long l1 = System.currentTimeMillis();
                 System.out.println("\u8bf7\u6c42\u524d === ");
-                String str = com.galvodor.errornote.util.HttpUtil.PostFile("http://app-server.example/index/uploadImage2", nameValuePairs, file, cookie);
+                String str = com.galvodor.errornote.util.HttpUtil.PostFile("https://app-server.example/index/uploadImage2", nameValuePairs, file, cookie);
                 System.out.println("\u8fd4\u56de\u7ed3\u679c\uff08\u8bf7\u6c42\u540e\uff09 === " + str);
                 com.alibaba.fastjson.JSONObject obj = JSON.parseObject(str);
                 Message message = new Message();

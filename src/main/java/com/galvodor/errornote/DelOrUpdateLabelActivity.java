@@ -74,7 +74,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 						nameValuePairs.add(new BasicNameValuePair("id",AesEncryptUtil.Encrypt(labelId)));
 						nameValuePairs.add(new BasicNameValuePair("type",AesEncryptUtil.Encrypt("1")));
 						nameValuePairs.add(new BasicNameValuePair("name",AesEncryptUtil.Encrypt(labelName.getText().toString())));
-						String st = HttpUtil.Post("http://app-server.example/index/updateLabelName", nameValuePairs, cookie);
+						String st = HttpUtil.Post("https://app-server.example/index/updateLabelName", nameValuePairs, cookie);
 						JSONObject obj = JSON.parseObject(st);
 						String result = obj.get("code").toString();
 						Message msg = new Message();
@@ -108,7 +108,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 						List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 						nameValuePairs.add(new BasicNameValuePair("id",AesEncryptUtil.Encrypt(labelId)));
 						nameValuePairs.add(new BasicNameValuePair("type",AesEncryptUtil.Encrypt("2")));
-						String st = HttpUtil.Post("http://app-server.example/index/updateLabelName", nameValuePairs, cookie);
+						String st = HttpUtil.Post("https://app-server.example/index/updateLabelName", nameValuePairs, cookie);
 						JSONObject obj = JSON.parseObject(st);
 						String result = obj.get("code").toString();
 						Message msg = new Message();

@@ -328,7 +328,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 paramList.add(string);
 
-                String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
+                String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
                 JSONObject jsonObject = JSON.parseObject(s);
@@ -533,7 +533,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 paramList.add(string);
 
-                String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
+                String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
                 JSONObject jsonObject = JSON.parseObject(s);
@@ -566,7 +566,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 paramList.add(string);
 
-                String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
+                String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
                 JSONObject jsonObject = JSON.parseObject(s);
@@ -599,7 +599,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 paramList.add(string);
 
-                String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
+                String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
                 JSONObject jsonObject = JSON.parseObject(s);

@@ -521,7 +521,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     params.add(new BasicNameValuePair("answer_img", AesEncryptUtil.Encrypt(newAnswerPath)));
                     params.add(new BasicNameValuePair("label", AesEncryptUtil.Encrypt(sb.toString())));
                     params.add(new BasicNameValuePair("remark", AesEncryptUtil.Encrypt(remark.getText().toString())));
-                    JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/updateErrorContent", params, cookie));
+                    JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("https://server.example/index/updateErrorContent", params, cookie));
                     String code = jsonObject.get("code").toString();
 
                     if ("200".equals(code)) {
@@ -569,7 +569,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     params.add(new BasicNameValuePair("answer_img", AesEncryptUtil.Encrypt(newAnswerPath)));
                     params.add(new BasicNameValuePair("label", AesEncryptUtil.Encrypt(sb.toString())));
                     params.add(new BasicNameValuePair("remark", AesEncryptUtil.Encrypt(remark.getText().toString())));
-                    JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/updateErrorContent", params, cookie));
+                    JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("https://server.example/index/updateErrorContent", params, cookie));
                     String code = jsonObject.get("code").toString();
 
                     if ("200".equals(code)) {
@@ -774,7 +774,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("imgUrl", AesEncryptUtil.Encrypt(newCutPath)));
-                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/referenceAnswer2",
+                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("https://server.example/index/referenceAnswer2",
                         params, cookie));
                 String code = jsonObject.get("code").toString();
                 if ("200".equals(code)) {
@@ -804,7 +804,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("error_id", AesEncryptUtil.Encrypt(errorId)));
-                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/getErrorDetail", params, cookie));
+                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("https://server.example/index/getErrorDetail", params, cookie));
                 String code = jsonObject.get("code").toString();
                 if ("200".equals(code)) {
                     data = jsonObject.getJSONObject("data");
@@ -939,7 +939,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     params.add(new BasicNameValuePair("name", AesEncryptUtil.Encrypt(tagName.getText().toString())));
                 }
                 //调用Http通讯类请求数据
-                JSONObject resultJson = JSON.parseObject(HttpUtil.Post("http://server.example/index/insertLabelReason", params, cookie));
+                JSONObject resultJson = JSON.parseObject(HttpUtil.Post("https://server.example/index/insertLabelReason", params, cookie));
                 String code = resultJson.get("code").toString();
 
                 if ("200".equals(code)) {

@@ -216,7 +216,7 @@ public class ErrorListActivity extends Activity {
 							pair.add(count);
 							pair.add(ids);
 							System.out.println("参数 ===== "+pair.toString());
-							String result = HttpUtil.Post("http://server.example/index/addPringRecord",pair ,cookie);
+							String result = HttpUtil.Post("https://server.example/index/addPringRecord",pair ,cookie);
 							System.out.println("返回结果 === " + result);
 							JSONObject data = JSON.parseObject(result);
 							Message msg = new Message();
@@ -330,7 +330,7 @@ public class ErrorListActivity extends Activity {
 							pair.add(type);
 							pair.add(folder);
 							pair.add(target);
-							String result = HttpUtil.Post("http://server.example/index/updateError",pair ,cookie);
+							String result = HttpUtil.Post("https://server.example/index/updateError",pair ,cookie);
 							System.out.println("返回结果 === " + result);
 							JSONObject data = JSON.parseObject(result);
 							Log.d("json" , data.toString()+"");
@@ -375,7 +375,7 @@ public class ErrorListActivity extends Activity {
 						pair.add(id);
 						pair.add(type);
 						pair.add(folder);
-						String result = HttpUtil.Post("http://server.example/index/updateError",pair ,cookie);
+						String result = HttpUtil.Post("https://server.example/index/updateError",pair ,cookie);
 						Message msg = new Message();
 						JSONObject data = JSON.parseObject(result);
 						if ("200".equals(data.getString("code"))) {
@@ -444,7 +444,7 @@ public class ErrorListActivity extends Activity {
 				}
 				pair.add(subject_id);
 				pair.add(grade_id);
-				String result = HttpUtil.Post("http://server.example/index/getSubjectFolder",pair ,cookie);
+				String result = HttpUtil.Post("https://server.example/index/getSubjectFolder",pair ,cookie);
 				System.out.println("返回结果 === " + result);
 				JSONObject data = JSON.parseObject(result);
 				Message msg = new Message();
@@ -478,9 +478,9 @@ public class ErrorListActivity extends Activity {
 				pair.add(grade_id);
 				String result = "";
 				if("0".equals(folderId)){
-					result = HttpUtil.Post("http://server.example/index/getAllErrorList",pair ,cookie);
+					result = HttpUtil.Post("https://server.example/index/getAllErrorList",pair ,cookie);
 				}else{
-					result = HttpUtil.Post("http://server.example/index/getErrorList",pair ,cookie);
+					result = HttpUtil.Post("https://server.example/index/getErrorList",pair ,cookie);
 				}
 				System.out.println("返回结果 === " + result);
 				JSONObject data = JSON.parseObject(result);
@@ -677,7 +677,7 @@ public class ErrorListActivity extends Activity {
 				}
 				list.add(folder_id);
 				System.out.println("参数 ===== " + list.toString());
-				String result = HttpUtil.Post("http://server.example/index/getFolderAndCount", list, cookie);
+				String result = HttpUtil.Post("https://server.example/index/getFolderAndCount", list, cookie);
 				System.out.println("返回结果 === " + result);
 				JSONObject resultObject = JSON.parseObject(result);
 				Message msg = new Message();

@@ -250,7 +250,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             List<BasicNameValuePair> params = new ArrayList<>();
                             params.add(new BasicNameValuePair("content", AesEncryptUtil.Encrypt(names)));
                             params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("1")));
-                            String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
+                            String result = HttpUtil.Post("https://app-server.example/member/updateUserInfo",params,cookie);
                             JSONObject ret = JSON.parseObject(result);
                             String code = ret.get("code").toString();
                             if("200".equals(code)){
@@ -335,7 +335,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             List<BasicNameValuePair> params = new ArrayList<>();
                             params.add(new BasicNameValuePair("content", AesEncryptUtil.Encrypt(names)));
                             params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("1")));
-                            String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
+                            String result = HttpUtil.Post("https://app-server.example/member/updateUserInfo",params,cookie);
                             JSONObject ret = JSON.parseObject(result);
                             String code = ret.get("code").toString();
                             if("200".equals(code)){
@@ -420,7 +420,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 }
                 params.add(t);
                 params.add(c);
-                String str =    HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
+                String str =    HttpUtil.Post("https://app-server.example/member/updateUserInfo",params,cookie);
                 System.out.println("返回结果 === "+str);
                 JSONObject ret = JSON.parseObject(str);
                 String code = ret.getString("code");
@@ -745,7 +745,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 List<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("content", AesEncryptUtil.Encrypt(grade)));
                 params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("2")));
-                String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
+                String result = HttpUtil.Post("https://app-server.example/member/updateUserInfo",params,cookie);
                 JSONObject ret = JSON.parseObject(result);
                 String code = ret.get("code").toString();
                 if("200".equals(code)){

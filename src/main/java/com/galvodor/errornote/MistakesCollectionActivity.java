@@ -144,7 +144,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
 
                 paramsList.add(basicNameValuePair);
                 System.out.println("参数 === " +paramsList.toString());
-                String returnString = HttpUtil.Post("http://api.example/index/userSubject", paramsList, cookie);
+                String returnString = HttpUtil.Post("https://api.example/index/userSubject", paramsList, cookie);
                 System.out.println("返回结果 === " + returnString);
                 com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
                 Message message = new Message();

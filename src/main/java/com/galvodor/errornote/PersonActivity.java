@@ -195,7 +195,7 @@ public class PersonActivity extends Activity implements OnClickListener {
                                 list.add(relations);
                                 list.add(grade);
                                 list.add(citys);
-                                String param = HttpUtil.Post("http://api.example/login/register", list, cookie);
+                                String param = HttpUtil.Post("https://api.example/login/register", list, cookie);
                                 JSONObject object = JSON.parseObject(param);
                                 Message message = new Message();
                                 if ("200".equals(object.getString("code"))) {

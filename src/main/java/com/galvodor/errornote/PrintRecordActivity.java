@@ -131,7 +131,7 @@ public class PrintRecordActivity extends Activity{
                 }
                 paramsList.add(basicNameValuePair);
                 System.out.println("参数 === " + paramsList.toString());
-                String returnString = HttpUtil.Post("http://api.example/index/getPrintHis", paramsList, cookie);
+                String returnString = HttpUtil.Post("https://api.example/index/getPrintHis", paramsList, cookie);
                 JSONObject resultObject=JSON.parseObject(returnString);
                 System.out.println("返回结果============"+resultObject.toString());
                 Message message=new Message();
@@ -190,7 +190,7 @@ public class PrintRecordActivity extends Activity{
                     @Override
                     public void run() {
                         List < BasicNameValuePair > paramsList = new ArrayList < BasicNameValuePair > ();
-                        String returnString = HttpUtil.Post("http://api.example/index/delAllPrintRecord", paramsList, cookie);
+                        String returnString = HttpUtil.Post("https://api.example/index/delAllPrintRecord", paramsList, cookie);
                         com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
                         String err=json.get("code").toString();
                         Message msg=new Message();

@@ -191,7 +191,7 @@ public class ProjectActivity extends Activity{
                 params.add(new BasicNameValuePair("subject_id", AesEncryptUtil.Encrypt(subjectId)));
                 params.add(new BasicNameValuePair("grade_id", AesEncryptUtil.Encrypt(Integer.toString(gradeId))));
                 params.add(new BasicNameValuePair("title", AesEncryptUtil.Encrypt(edit_title.getText().toString())));
-                String result = HttpUtil.Post("http://api.example/index/newFolder",params,cookie);
+                String result = HttpUtil.Post("https://api.example/index/newFolder",params,cookie);
                 JSONObject object = JSON.parseObject(result);
                 String code = object.get("code").toString();
 
@@ -219,7 +219,7 @@ public class ProjectActivity extends Activity{
                 List<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("subject_id", AesEncryptUtil.Encrypt(subjectId)));
                 params.add(new BasicNameValuePair("grade_id",AesEncryptUtil.Encrypt(Integer.toString(gradeId))));
-                String result = HttpUtil.Post("http://api.example/index/getSubjectFolder",params,cookie);
+                String result = HttpUtil.Post("https://api.example/index/getSubjectFolder",params,cookie);
                 JSONObject object = JSON.parseObject(result);
                 String code = object.get("code").toString();
                 if ("200".equals(code)) {

@@ -160,7 +160,7 @@ public class RegisterActivity extends Activity{
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                cookie = HttpUtil.Get("http://api.example/login/getAndroidCookie");
+                cookie = HttpUtil.Get("https://api.example/login/getAndroidCookie");
                 Message msg = new Message();
                 msg.what = 3;
                 handler.sendMessage(msg);

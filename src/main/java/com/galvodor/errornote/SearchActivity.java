@@ -149,9 +149,9 @@ public class SearchActivity extends Activity{
                 System.out.println("参数 ===== " + params.toString());
                 String result;
                 if ("2".equals(from)){
-                    result = HttpUtil.Post("http://api.example/index/referenceAnswer2",params,cookie);
+                    result = HttpUtil.Post("https://api.example/index/referenceAnswer2",params,cookie);
                 }else {
-                    result = HttpUtil.Post("http://api.example/index/referenceAnswer",params,cookie);
+                    result = HttpUtil.Post("https://api.example/index/referenceAnswer",params,cookie);
                 }
                 System.out.println("返回结果 === " + result);
                 JSONObject object = JSON.parseObject(result);

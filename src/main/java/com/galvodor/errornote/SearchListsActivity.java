@@ -152,7 +152,7 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                String str = HttpUtil.Post("http://api.example/index/getSearchHis",params,cookie);
+                String str = HttpUtil.Post("https://api.example/index/getSearchHis",params,cookie);
                 JSONObject last = JSON.parseObject(str);
                 // Comparing the string form means a numeric 200 and a string "200" both count as
                 // success.
@@ -188,7 +188,7 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
                     public void run() {
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                         params.add(new BasicNameValuePair("id", AesEncryptUtil.Encrypt("")));
-                        String str = HttpUtil.Post("http://api.example/index/delAllSearchHis",params,cookie);
+                        String str = HttpUtil.Post("https://api.example/index/delAllSearchHis",params,cookie);
                         JSONObject obj = JSON.parseObject(str);
                         String code = obj.get("code").toString();
                         Message msg = new Message();

@@ -110,7 +110,7 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
                         params.add(pair2);
                         params.add(pair3);
 
-                        String result = HttpUtil.Post("http://api.example/index/newFolder", params, cookie);
+                        String result = HttpUtil.Post("https://api.example/index/newFolder", params, cookie);
                         JSONObject jsonObject = JSON.parseObject(result);
                         String code = jsonObject.get("code").toString();
                         Message msg = new Message();
@@ -183,7 +183,7 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
                 params.add(pair3);
                 params.add(pair4);
 
-                String result = HttpUtil.Post("http://api.example/index/uploadError", params, cookie);
+                String result = HttpUtil.Post("https://api.example/index/uploadError", params, cookie);
                 System.out.println("返回结果 === " + result);
                 JSONObject jsonObject = JSON.parseObject(result);
                 Message msg = new Message();
@@ -219,7 +219,7 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
                 params.add(pair1);
                 params.add(pair2);
 
-                String result = HttpUtil.Post("http://api.example/index/getSubjectFolder2", params, cookie);
+                String result = HttpUtil.Post("https://api.example/index/getSubjectFolder2", params, cookie);
                 System.out.println("返回结果 === " + result);
                 JSONObject jsonObject = JSON.parseObject(result);
                 Message msg = new Message();

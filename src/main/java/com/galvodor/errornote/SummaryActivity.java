@@ -173,7 +173,7 @@ public class SummaryActivity extends Activity {
                 params.add(pair1);
                 params.add(pair2);
 
-                String result = HttpUtil.Post("http://api.example/index/createWordFile", params, cookie);
+                String result = HttpUtil.Post("https://api.example/index/createWordFile", params, cookie);
                 System.out.println("返回结果 === " + result);
                 JSONObject object = JSON.parseObject(result);
                 Message msg = new Message();
@@ -239,7 +239,7 @@ public class SummaryActivity extends Activity {
 
                 params.add(pair1);
 
-                String result = HttpUtil.Post("http://api.example/index/getPrintDetail", params, cookie);
+                String result = HttpUtil.Post("https://api.example/index/getPrintDetail", params, cookie);
                 System.out.println("返回结果 === " + result);
                 JSONObject object = JSON.parseObject(result);
                 Message msg = new Message();

@@ -324,7 +324,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
                 }
                 list.add(bp1);
                 list.add(bp2);
-                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://errornote.example/index/checkFolder",list,cookie));
+                JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("https://errornote.example/index/checkFolder",list,cookie));
                 Message msg = new Message();
                 if ("100".equals(jsonObject.getString("code"))) {
                     msg.what=2;

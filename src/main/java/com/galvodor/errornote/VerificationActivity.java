@@ -81,7 +81,7 @@ public class VerificationActivity extends Activity {
                         List<BasicNameValuePair> list = new ArrayList<>();
                         list.add(new BasicNameValuePair("phone", AesEncryptUtil.Encrypt(phone)));
                         list.add(new BasicNameValuePair("code", AesEncryptUtil.Encrypt(input)));
-                        JSONObject ret = JSON.parseObject(HttpUtil.Post("http://api.example/login/checkCode", list, cookie));
+                        JSONObject ret = JSON.parseObject(HttpUtil.Post("https://api.example/login/checkCode", list, cookie));
                         handler.sendEmptyMessage(ret != null && "200".equals(ret.getString("code")) ? 1 : 2);
                     }
                 }).start();
@@ -96,7 +96,7 @@ public class VerificationActivity extends Activity {
             public void run() {
                 List<BasicNameValuePair> list = new ArrayList<>();
                 list.add(new BasicNameValuePair("phone", AesEncryptUtil.Encrypt(phone)));
-                JSONObject ret = JSON.parseObject(HttpUtil.Post("http://api.example/login/sendCode", list, cookie));
+                JSONObject ret = JSON.parseObject(HttpUtil.Post("https://api.example/login/sendCode", list, cookie));
                 if (ret == null || !"200".equals(ret.getString("code"))) {
                     handler.sendEmptyMessage(3);
                 }

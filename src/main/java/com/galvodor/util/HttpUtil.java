@@ -98,9 +98,12 @@ public class HttpUtil {
 
             @Override
             public void onResponse(Call arg0, Response response) throws IOException {
-                // Non-2xx responses reach neither onSuccess nor onFailure, so the caller hears
-                // nothing.
+                // Non-2xx responses are closed and reach onFailure.
                 if (!response.isSuccessful()) {
+                    response.close();
+                    if (pCallback != null) {
+                        pCallback.onFailure(null);
+                    }
                     return;
                 }
                 // Reads the whole body into memory as one string.
@@ -156,6 +159,10 @@ public class HttpUtil {
             @Override
             public void onResponse(Call arg0, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
+                    if (pCallback != null) {
+                        pCallback.onFailure(null);
+                    }
                     return;
                 }
                 String rlt = response.body().string();
@@ -206,6 +213,10 @@ public class HttpUtil {
             @Override
             public void onResponse(Call arg0, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
+                    if (pCallback != null) {
+                        pCallback.onFailure(null);
+                    }
                     return;
                 }
                 String rlt = response.body().string();

@@ -291,7 +291,7 @@ public class MistakeBooksTest extends WithServer {
             params.add(new BasicNameValuePair(keysAndValues[i], AesEncryptUtil.Encrypt(keysAndValues[i + 1])));
         }
         String cookie = MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
-        return JSON.parseObject(HttpUtil.Post("http://api.example/index/" + path, params, cookie));
+        return JSON.parseObject(HttpUtil.Post("https://api.example/index/" + path, params, cookie));
     }
 
     private static int folder(int subject, String title) {

@@ -197,13 +197,13 @@ public class PhotoPipelineTest extends WithServer {
 
         // the server holds the filed mistake with the cropped and the cleaned pictures
         String cookie = MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie");
-        JSONObject list = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorList", Arrays.asList(
+        JSONObject list = JSON.parseObject(HttpUtil.Post("https://api.example/index/getErrorList", Arrays.asList(
                 new BasicNameValuePair("folder_id", AesEncryptUtil.Encrypt("" + folderId)),
                 new BasicNameValuePair("subject_id", AesEncryptUtil.Encrypt("2")),
                 new BasicNameValuePair("grade_id", AesEncryptUtil.Encrypt(user.getString("gradeId")))), cookie));
         JSONObject mistake = list.getJSONArray("data").getJSONObject(0);
         assertEquals(denoiseUrl, mistake.getString("denoiseImg"));
-        JSONObject detail = JSON.parseObject(HttpUtil.Post("http://api.example/index/getErrorDetail", Arrays.asList(
+        JSONObject detail = JSON.parseObject(HttpUtil.Post("https://api.example/index/getErrorDetail", Arrays.asList(
                 new BasicNameValuePair("error_id", AesEncryptUtil.Encrypt(mistake.getString("id")))), cookie));
         assertEquals(cutUrl, detail.getJSONObject("data").getString("cutImg"));
         assertEquals("", detail.getJSONObject("data").getString("supplementImg"));

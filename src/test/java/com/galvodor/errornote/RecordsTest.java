@@ -269,7 +269,7 @@ public class RecordsTest extends WithServer {
         for (int i = 0; i < kv.length; i += 2) {
             p.add(new BasicNameValuePair(kv[i], AesEncryptUtil.Encrypt(kv[i + 1])));
         }
-        return JSON.parseObject(HttpUtil.Post("http://api.example/index/" + path, p,
+        return JSON.parseObject(HttpUtil.Post("https://api.example/index/" + path, p,
                 MyUtil.getCache(RuntimeEnvironment.getApplication(), "cookie")));
     }
 

@@ -34,8 +34,7 @@ public abstract class WithServer {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.useAsProxy();
     }
 
     @After
@@ -62,8 +61,8 @@ public abstract class WithServer {
 
     /** Signs a pupil up through the app's own requests and stores the "login" preferences as PersonActivity does. */
     protected JSONObject login(String phone, String grade) {
-        String cookie = HttpUtil.Get("http://api.example/login/getAndroidCookie");
-        JSONObject answer = JSON.parseObject(HttpUtil.Post("http://api.example/login/register", Arrays.asList(
+        String cookie = HttpUtil.Get("https://api.example/login/getAndroidCookie");
+        JSONObject answer = JSON.parseObject(HttpUtil.Post("https://api.example/login/register", Arrays.asList(
                 new BasicNameValuePair("phone", AesEncryptUtil.Encrypt(phone)),
                 new BasicNameValuePair("name", AesEncryptUtil.Encrypt("小明")),
                 new BasicNameValuePair("relation", AesEncryptUtil.Encrypt("本人")),

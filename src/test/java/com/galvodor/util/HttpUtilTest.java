@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,14 +20,12 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J13: the public okhttp client against a loopback server, reached as an HTTP proxy. */
 public class HttpUtilTest {
     private HttpServer server;
     private final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
-    private final CountDownLatch failedHandled = new CountDownLatch(1);
     private final HttpUtil http = HttpUtil.getInstance();
     private final HttpUtil.HttpUtilCallback callback = new HttpUtil.HttpUtilCallback() {
         public void onSuccess(String data) {
@@ -55,7 +52,6 @@ public class HttpUtilTest {
             ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
-            if (path.equals("/missing")) failedHandled.countDown();
         });
         server.start();
         http.setProxy("127.0.0.1", server.getAddress().getPort());
@@ -103,9 +99,12 @@ public class HttpUtilTest {
     @Test
     public void errorsReachOnlyOnFailure() throws Exception {
         http.httpGet("http://api.example/missing", null, null, callback);
-        assertTrue(failedHandled.await(10, TimeUnit.SECONDS));
-        sleep(500);
-        assertNull("a 404 answer reaches no callback", answers.poll());
+        assertEquals("failed", next());
+        http.httpPost("http://api.example/missing", "a=1", null, "text/plain", null, callback);
+        assertEquals("failed", next());
+        http.httpPostFile("http://api.example/missing", null, null, new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("a", "1").build(), callback);
+        assertEquals("failed", next());
 
         http.setTimeout(3000, 300);
         http.httpGet("http://api.example/slow", null, null, callback);

@@ -84,7 +84,7 @@ public class PrintRecordAdapter extends ArrayAdapter<PrintRecord> {
                     public void run() {
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                         params.add(new BasicNameValuePair("id", AesEncryptUtil.Encrypt(record.getId() + "")));
-                        String result = HttpUtil.Post("http://api.example/index/delAllPrintRecord", params, cookie);
+                        String result = HttpUtil.Post("https://api.example/index/delAllPrintRecord", params, cookie);
                         JSONObject json = JSON.parseObject(result);
                         Message msg = new Message();
                         msg.what = "200".equals(json.getString("code")) ? 1 : 2;

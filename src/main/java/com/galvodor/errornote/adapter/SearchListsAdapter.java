@@ -85,7 +85,7 @@ public class SearchListsAdapter extends BaseAdapter {
                     public void run() {
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                         params.add(new BasicNameValuePair("id", AesEncryptUtil.Encrypt(search.getId() + "")));
-                        String result = HttpUtil.Post("http://api.example/index/delAllSearchHis", params, cookie);
+                        String result = HttpUtil.Post("https://api.example/index/delAllSearchHis", params, cookie);
                         JSONObject json = JSON.parseObject(result);
                         Message msg = new Message();
                         msg.what = "200".equals(json.getString("code")) ? 1 : 2;

@@ -28,7 +28,7 @@ public class NetworkTest extends WithServer {
         for (int i = 0; i < pairs.length; i += 2) {
             params.add(new BasicNameValuePair(pairs[i], AesEncryptUtil.Encrypt(pairs[i + 1])));
         }
-        return JSON.parseObject(HttpUtil.Post("http://api.example/index/" + path, params, cookie));
+        return JSON.parseObject(HttpUtil.Post("https://api.example/index/" + path, params, cookie));
     }
 
     private String cookie() {
@@ -45,7 +45,7 @@ public class NetworkTest extends WithServer {
         assertEquals("力学", post("getSubjectFolder2", pupil, "subject_id", "4", "grade_id", "13").getJSONArray("data").getJSONObject(0).getString("title"));
         assertEquals(0, post("getSubjectFolder2", other, "subject_id", "4", "grade_id", "13").getJSONArray("data").size());
 
-        String unregistered = HttpUtil.Get("http://api.example/login/getAndroidCookie");
+        String unregistered = HttpUtil.Get("https://api.example/login/getAndroidCookie");
         for (String unknown : Arrays.asList(unregistered, "session=0", "")) {
             assertEquals(unknown, "100", post("userSubject", unknown, "grade_id", "13").getString("code"));
         }
@@ -74,7 +74,7 @@ public class NetworkTest extends WithServer {
         File file = File.createTempFile("cut", ".jpg");
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, '\r', '\n', '-', '-', 4, (byte) 0xFF, (byte) 0xD9};
         Files.write(file.toPath(), picture);
-        JSONObject answer = JSON.parseObject(HttpUtil.PostFile("http://app-server.example/index/uploadImage2",
+        JSONObject answer = JSON.parseObject(HttpUtil.PostFile("https://app-server.example/index/uploadImage2",
                 Arrays.asList(new BasicNameValuePair("image", AesEncryptUtil.Encrypt("unused"))), file, cookie()));
         assertEquals("200", answer.getString("code"));
         try (InputStream in = new URL(answer.getString("url")).openStream()) {
