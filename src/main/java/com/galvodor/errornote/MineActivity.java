@@ -67,7 +67,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
 
     boolean isClick;
     String cookie;
-    static Activity activity;
+    Activity activity;
     Toast ts;
     private String userGrade,userName;
     private boolean isLoaded = false;
@@ -184,9 +184,8 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(start<=9){
-                    names =  s.toString();
-                }else {
+                names =  s.toString();
+                if(s.length()>10){
                     Toast.makeText(getActivity(),"名字太长了",Toast.LENGTH_SHORT).show();
                 }
 
@@ -252,7 +251,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("1")));
                             String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
                             JSONObject ret = JSON.parseObject(result);
-                            String code = ret.get("code").toString();
+                            String code = ret == null ? "100" : ret.get("code").toString();
                             if("200".equals(code)){
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("user",ret.getJSONObject("data").toString());
@@ -265,6 +264,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             if("100".equals(code)){
                                 Looper.prepare();
                                 Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
+                                new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
                                 Looper.loop();
                                 isClick = false;
                             }
@@ -305,9 +305,8 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(start<=9){
-                    names =  s.toString();
-                }else {
+                names =  s.toString();
+                if(s.length()>10){
                     Toast.makeText(getActivity(),"名字太长了",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -337,7 +336,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("1")));
                             String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
                             JSONObject ret = JSON.parseObject(result);
-                            String code = ret.get("code").toString();
+                            String code = ret == null ? "100" : ret.get("code").toString();
                             if("200".equals(code)){
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("user",ret.getJSONObject("data").toString());
@@ -349,6 +348,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             }else{
                                 Looper.prepare();
                                 Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
+                                new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
                                 Looper.loop();
                                 isClick = false;
                             }
@@ -423,7 +423,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 String str =    HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
                 System.out.println("返回结果 === "+str);
                 JSONObject ret = JSON.parseObject(str);
-                String code = ret.getString("code");
+                String code = ret == null ? "100" : ret.getString("code");
                 if("200".equals(code)){
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("user",ret.getJSONObject("data").toString());
@@ -747,7 +747,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 params.add(new BasicNameValuePair("type" , AesEncryptUtil.Encrypt("2")));
                 String result = HttpUtil.Post("http://app-server.example/member/updateUserInfo",params,cookie);
                 JSONObject ret = JSON.parseObject(result);
-                String code = ret.get("code").toString();
+                String code = ret == null ? "100" : ret.get("code").toString();
                 if("200".equals(code)){
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("user",ret.getJSONObject("data").toString());
@@ -758,6 +758,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 if("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
                     Looper.loop();
                 }
             }

@@ -160,7 +160,7 @@ public class PersonActivity extends Activity implements OnClickListener {
             @Override
             public void afterTextChanged(Editable editable) {
                 userName = editable.toString();
-                flag1 = true;
+                flag1 = !"".equals(userName);
                 isAllChecked();
             }
         });
@@ -170,6 +170,7 @@ public class PersonActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View view) {
                 if(flag==0) {
+                    if (flag1 && flag2 && flag3) flag = 1; // 请求回来前不再重复提交
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -198,7 +199,7 @@ public class PersonActivity extends Activity implements OnClickListener {
                                 String param = HttpUtil.Post("http://api.example/login/register", list, cookie);
                                 JSONObject object = JSON.parseObject(param);
                                 Message message = new Message();
-                                if ("200".equals(object.getString("code"))) {
+                                if (object != null && "200".equals(object.getString("code"))) {
                                     message.what = 1;
                                     message.obj = object.getJSONObject("data");
                                     handler.sendMessage(message);
@@ -681,6 +682,7 @@ public class PersonActivity extends Activity implements OnClickListener {
                     break;
                 case 5:
                     Toast.makeText(PersonActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
+                    flag = 0;
                     break;
                 case 4:
                     isLoaded = true;

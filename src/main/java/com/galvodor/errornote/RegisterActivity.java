@@ -118,8 +118,8 @@ public class RegisterActivity extends Activity{
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //  手机号码格式  验证  输入11位  判断  进行颜色修改
-                if (before == 0){
-                    if (start == 10){
+                if (count > 0){
+                    if (s.length() == 11){
                         btn.setBackground(getResources().getDrawable(R.drawable.btn_bg_enable));
                         flag = true;
                     }else {

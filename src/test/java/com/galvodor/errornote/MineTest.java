@@ -3,6 +3,7 @@ package com.galvodor.errornote;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galvodor.errornote.util.MyUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +56,21 @@ public class MineTest extends WithServer {
         await(() -> "小红".equals(text(mine, R.id.name1)));
         assertEquals("小红", user().getString("name"));
 
+        // 断网：选城市不致崩溃，改名提示失败
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        System.setProperty("http.proxyPort", "1");
+        mine.findViewById(R.id.update_location).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        mine.findViewById(R.id.update_name).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText("小刚");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> "修改失败！".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+
         mine.findViewById(R.id.update_grade).performClick();
         mine.findViewById(R.id.junior_heigh).performClick();
         mine.findViewById(R.id.heigh_2_down).performClick();
@@ -66,6 +85,8 @@ public class MineTest extends WithServer {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("广东省深圳市", text(mine, R.id.city));
         await(() -> "广东省深圳市".equals(user().getString("city")));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
 
         mine.findViewById(R.id.join).performClick();
         assertEquals("mqqopensdkapi", shadowOf(menu).getNextStartedActivity().getData().getScheme());

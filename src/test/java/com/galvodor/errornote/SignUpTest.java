@@ -43,6 +43,9 @@ public class SignUpTest extends WithServer {
         assertEquals("手机号码格式有误", ShadowToast.getTextOfLatestToast());
         register.findViewById(R.id.btn).performClick();
         assertNull(shadowOf(register).getNextStartedActivity());
+        phone.setText(PHONE); // 整个号码粘贴进来，替换原有内容
+        register.findViewById(R.id.btn).performClick();
+        assertEquals(VerificationActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         phone.setText(PHONE.substring(0, 10));
         phone.append(PHONE.substring(10));
         register.findViewById(R.id.btn).performClick();
@@ -76,11 +79,14 @@ public class SignUpTest extends WithServer {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("江苏省苏州市", ((TextView) person.findViewById(R.id.city_text)).getText().toString());
         EditText name = person.findViewById(R.id.edit_name);
-        name.setText("");
+        name.setText("小明");
+        System.setProperty("http.proxyPort", "1"); // 断网：提示失败，之后可再提交
         person.findViewById(R.id.per_complete).performClick();
         await(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
-        name.setText("小明");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         person.findViewById(R.id.per_complete).performClick();
+        person.findViewById(R.id.per_complete).performClick();
+        assertEquals("重复操作", ShadowToast.getTextOfLatestToast());
         await(() -> shadowOf(person).peekNextStartedActivity() != null);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals(MenuActivity.class.getName(), shadowOf(person).getNextStartedActivity().getComponent().getClassName());
