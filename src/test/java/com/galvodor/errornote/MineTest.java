@@ -38,7 +38,7 @@ public class MineTest extends WithServer {
     }
 
     @Test
-    public void mineTabRenamesRegradesAndPicksCityThroughTheServer() {
+    public void mineTabRenamesRegradesAndPicksCityThroughTheServer() throws Exception {
         login("13800000002", "初一（上）");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "3")).setup().get();
         View mine = ((FragmentPagerAdapter) menu.viewPager.getAdapter()).getItem(3).getView();
@@ -59,7 +59,7 @@ public class MineTest extends WithServer {
         // 断网：选城市不致崩溃，改名提示失败
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         mine.findViewById(R.id.update_location).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -69,7 +69,7 @@ public class MineTest extends WithServer {
         ((EditText) dialog.findViewById(R.id.edit)).setText("小刚");
         dialog.findViewById(R.id.confirm).performClick();
         await(() -> "修改失败！".equals(ShadowToast.getTextOfLatestToast()));
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.useAsProxy();
 
         mine.findViewById(R.id.update_grade).performClick();
         mine.findViewById(R.id.junior_heigh).performClick();

@@ -26,7 +26,7 @@ public class SignUpTest extends WithServer {
     static final String PHONE = "13812345678";
 
     @Test
-    public void phoneCodeAndProfileRegisterAndLogIn() {
+    public void phoneCodeAndProfileRegisterAndLogIn() throws Exception {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         await(() -> !MyUtil.getCache(register, "cookie").isEmpty());
         register.findViewById(R.id.agree_ment).performClick();
@@ -80,10 +80,10 @@ public class SignUpTest extends WithServer {
         assertEquals("江苏省苏州市", ((TextView) person.findViewById(R.id.city_text)).getText().toString());
         EditText name = person.findViewById(R.id.edit_name);
         name.setText("小明");
-        System.setProperty("http.proxyPort", "1"); // 断网：提示失败，之后可再提交
+        System.setProperty("https.proxyPort", "1"); // 断网：提示失败，之后可再提交
         person.findViewById(R.id.per_complete).performClick();
         await(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.useAsProxy();
         person.findViewById(R.id.per_complete).performClick();
         person.findViewById(R.id.per_complete).performClick();
         assertEquals("重复操作", ShadowToast.getTextOfLatestToast());
