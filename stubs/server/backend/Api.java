@@ -412,7 +412,7 @@ class Api {
         d.put("labels", m.labels.isEmpty() ? null : String.join(",", m.labels));
         d.put("denoiseImg", m.denoiseImg);
         d.put("cutImg", m.cutImg);
-        d.put("answerImg", "".equals(m.answerImg) ? null : m.answerImg);
+        d.put("answerImg", m.answerImg);
         d.put("supplementImg", m.supplementImg);
         d.put("remark", m.remark);
         return ok("data", d);

@@ -32,6 +32,8 @@ public class StubServer {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Api api = new Api(this);
+    /** How long the answer to a path waits, as on a slow network (none by default). */
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -82,6 +84,7 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            Thread.sleep(delays.getOrDefault(path, 0L));
             if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 String name = path.substring(7);
                 send(ex, 200, type(name), files.get(name));

@@ -76,17 +76,19 @@ public class DelOrUpdateLabelActivity extends Activity{
 						nameValuePairs.add(new BasicNameValuePair("name",AesEncryptUtil.Encrypt(labelName.getText().toString())));
 						String st = HttpUtil.Post("http://app-server.example/index/updateLabelName", nameValuePairs, cookie);
 						JSONObject obj = JSON.parseObject(st);
-						String result = obj.get("code").toString();
+						String result = obj == null ? "100" : obj.getString("code");//没有回复按失败处理
 						Message msg = new Message();
 						if ("200".equals(result)){
 							msg.what = 1;
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
+							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
 							Looper.loop();
 						}else{
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u4fee\u6539\u5931\u8d25", Toast.LENGTH_SHORT).show();
+							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
 							Looper.loop();
 						}
 					}
@@ -110,18 +112,20 @@ public class DelOrUpdateLabelActivity extends Activity{
 						nameValuePairs.add(new BasicNameValuePair("type",AesEncryptUtil.Encrypt("2")));
 						String st = HttpUtil.Post("http://app-server.example/index/updateLabelName", nameValuePairs, cookie);
 						JSONObject obj = JSON.parseObject(st);
-						String result = obj.get("code").toString();
+						String result = obj == null ? "100" : obj.getString("code");//没有回复按失败处理
 						Message msg = new Message();
 						if ("200".equals(result)){
 							msg.what = 2;
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT).show();
+							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
 							Looper.loop();
 						}
 						if ("100".equals(result)){
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u5220\u9664\u5931\u8d25", Toast.LENGTH_SHORT).show();
+							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
 							Looper.loop();
 						}
 					}

@@ -178,7 +178,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.answerImg:
-                if(answerPath !=null){
+                if(answerPath !=null && !"".equals(answerPath)){
                     setImageURL(answerPath, 3);
                 }else {
                     setImageURL(newAnswerPath, 3);
@@ -245,9 +245,6 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                 if (!"".equals(tagName.getText() + "") && tagName.getText() != null) {
                     addLabel(4);
                     mask.setVisibility(View.GONE);
-                    Message message = Message.obtain();
-                    message.what = 8;
-                    handler.sendMessage(message);
                 } else {
                     Toast.makeText(ErrorDetailActivity2.this, "标签内容不能为空", Toast.LENGTH_SHORT).show();
                 }
@@ -259,9 +256,6 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                 if (!"".equals(reasonName.getText() + "") && reasonName.getText() != null) {
                     addLabel(3);
                     mask2.setVisibility(View.GONE);
-                    Message message = Message.obtain();
-                    message.what = 8;
-                    handler.sendMessage(message);
                 } else {
                     Toast.makeText(ErrorDetailActivity2.this, "原因内容不能为空", Toast.LENGTH_SHORT).show();
                 }
@@ -324,6 +318,15 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     overridePendingTransition(0, 0);
                     break;
                 case 4:
+                    List[] fresh = (List[]) msg.obj, lists = {list, list1, list2, list3, list4, selectedLables};
+                    for (int i = 0; i < lists.length; i++) {
+                        lists[i].clear();
+                        lists[i].addAll(fresh[i]);
+                    }
+                    //已经选过的label
+                    if (selecteList.size() == 0) {
+                        selecteList.addAll(selectedLables);
+                    }
                     if(remark.getText().length()==0){
                         remark.setText(newRemark);
                     }
@@ -429,6 +432,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     if (code == 200) {
                         InputStream inputStream = connection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         msg.obj = bitmap;
                         if (flag == 1) {
                             msg.what = 1;
@@ -441,6 +445,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                         }
                         handler.sendMessage(msg);
                     }
+                    connection.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -460,6 +465,8 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
             } else {
                 isRamerk = true;
             }
+        } else {
+            isRamerk = newRemark != null && !"".equals(newRemark);//备注被清空
         }
     }
 
@@ -522,7 +529,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     params.add(new BasicNameValuePair("label", AesEncryptUtil.Encrypt(sb.toString())));
                     params.add(new BasicNameValuePair("remark", AesEncryptUtil.Encrypt(remark.getText().toString())));
                     JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/updateErrorContent", params, cookie));
-                    String code = jsonObject.get("code").toString();
+                    String code = jsonObject == null ? "100" : jsonObject.getString("code");//没有回复按失败处理
 
                     if ("200".equals(code)) {
                         isImg = false;
@@ -531,11 +538,13 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                         handler.sendMessage(message);
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存成功", Toast.LENGTH_SHORT).show();
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                         Looper.loop();
                     }
                     if ("100".equals(code)) {
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                         Looper.loop();
                     }
                 }
@@ -570,7 +579,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     params.add(new BasicNameValuePair("label", AesEncryptUtil.Encrypt(sb.toString())));
                     params.add(new BasicNameValuePair("remark", AesEncryptUtil.Encrypt(remark.getText().toString())));
                     JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/updateErrorContent", params, cookie));
-                    String code = jsonObject.get("code").toString();
+                    String code = jsonObject == null ? "100" : jsonObject.getString("code");//没有回复按失败处理
 
                     if ("200".equals(code)) {
                         isImg = false;
@@ -579,11 +588,13 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                         handler.sendMessage(message);
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存成功", Toast.LENGTH_SHORT).show();
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                         Looper.loop();
                     }
                     if ("100".equals(code)) {
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                         Looper.loop();
                     }
                 }
@@ -776,7 +787,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                 params.add(new BasicNameValuePair("imgUrl", AesEncryptUtil.Encrypt(newCutPath)));
                 JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/referenceAnswer2",
                         params, cookie));
-                String code = jsonObject.get("code").toString();
+                String code = jsonObject == null ? "100" : jsonObject.getString("code");//没有回复按失败处理
                 if ("200".equals(code)) {
                     JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                     questiomImgPath = jsonObject1.getString("questionImg");
@@ -786,6 +797,8 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     Message message = Message.obtain();
                     message.what = 7;
                     handler.sendMessage(message);
+                } else {
+                    handler.sendEmptyMessage(7);//没有结果也收起加载中
                 }
             }
         }).start();
@@ -793,20 +806,17 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
 
     //获取错题内容
     public void getContent() {
-        list.clear();
-        list1.clear();
-        list2.clear();
-        list3.clear();
-        list4.clear();
-        selectedLables.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("error_id", AesEncryptUtil.Encrypt(errorId)));
                 JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://server.example/index/getErrorDetail", params, cookie));
-                String code = jsonObject.get("code").toString();
+                String code = jsonObject == null ? "100" : jsonObject.getString("code");//没有回复按失败处理
                 if ("200".equals(code)) {
+                    //新列表在子线程里装进同名的局部列表，到主线程（消息 4）再换进界面用的列表
+                    List<String> list = new ArrayList<>(), selectedLables = new ArrayList<>();
+                    List<Label> list1 = new ArrayList<>(), list2 = new ArrayList<>(), list3 = new ArrayList<>(), list4 = new ArrayList<>();
                     data = jsonObject.getJSONObject("data");
                     kemu = data.getString("subject");
                     folderId = data.getString("folderId");
@@ -869,10 +879,6 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                             }
                         }
                     }
-                    //已经选过的label
-                    if (selecteList.size() == 0) {
-                        selecteList.addAll(selectedLables);
-                    }
 
                     //题目图片
                     denoisePath = data.getString("denoiseImg");
@@ -915,6 +921,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     newRemark = data.getString("remark");
                     Message message = Message.obtain();
                     message.what = 4;
+                    message.obj = new List[]{list, list1, list2, list3, list4, selectedLables};
                     handler.sendMessage(message);
                 } else {
                     Message message = Message.obtain();
@@ -940,16 +947,22 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                 }
                 //调用Http通讯类请求数据
                 JSONObject resultJson = JSON.parseObject(HttpUtil.Post("http://server.example/index/insertLabelReason", params, cookie));
-                String code = resultJson.get("code").toString();
+                String code = resultJson == null ? "100" : resultJson.getString("code");//没有回复按失败处理
 
                 if ("200".equals(code)) {
+                    //服务器收下后再刷新标签
+                    Message message = Message.obtain();
+                    message.what = 8;
+                    handler.sendMessage(message);
                     Looper.prepare();
                     Toast.makeText(ErrorDetailActivity2.this, "添加成功", Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                     Looper.loop();
                 }
                 if ("100".equals(code)) {
                     Looper.prepare();
                     Toast.makeText(ErrorDetailActivity2.this, "添加失败", Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                     Looper.loop();
                 }
             }

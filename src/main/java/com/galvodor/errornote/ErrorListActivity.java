@@ -220,7 +220,7 @@ public class ErrorListActivity extends Activity {
 							System.out.println("返回结果 === " + result);
 							JSONObject data = JSON.parseObject(result);
 							Message msg = new Message();
-							if ("200".equals(data.getString("code"))) {
+							if (data != null && "200".equals(data.getString("code"))) {
 								printId = data.getInteger("print_id");
 								msg.what=4;
 								handler.sendMessage(msg);
@@ -333,9 +333,9 @@ public class ErrorListActivity extends Activity {
 							String result = HttpUtil.Post("http://server.example/index/updateError",pair ,cookie);
 							System.out.println("返回结果 === " + result);
 							JSONObject data = JSON.parseObject(result);
-							Log.d("json" , data.toString()+"");
+							Log.d("json" , data+"");
 							Message msg = new Message();
-							if ("200".equals(data.getString("code"))) {
+							if (data != null && "200".equals(data.getString("code"))) {
 								msg.what=5;
 								handler.sendMessage(msg);
 							} else {
@@ -378,7 +378,7 @@ public class ErrorListActivity extends Activity {
 						String result = HttpUtil.Post("http://server.example/index/updateError",pair ,cookie);
 						Message msg = new Message();
 						JSONObject data = JSON.parseObject(result);
-						if ("200".equals(data.getString("code"))) {
+						if (data != null && "200".equals(data.getString("code"))) {
 							msg.what=8;
 							handler.sendMessage(msg);
 						} else {
@@ -448,7 +448,7 @@ public class ErrorListActivity extends Activity {
 				System.out.println("返回结果 === " + result);
 				JSONObject data = JSON.parseObject(result);
 				Message msg = new Message();
-				if ("200".equals(data.getString("code"))) {
+				if (data != null && "200".equals(data.getString("code"))) {
 					folderArray = data.getJSONArray("data");
 					msg.what=3;
 					handler.sendMessage(msg);
@@ -485,7 +485,7 @@ public class ErrorListActivity extends Activity {
 				System.out.println("返回结果 === " + result);
 				JSONObject data = JSON.parseObject(result);
 				Message msg = new Message();
-				if ("200".equals(data.getString("code"))) {
+				if (data != null && "200".equals(data.getString("code"))) {
 					array = data.getJSONArray("data");
 					msg.what=1;
 					handler.sendMessage(msg);
@@ -593,7 +593,7 @@ public class ErrorListActivity extends Activity {
 			if (msg.what == 1) {
 				if (array.size() > 0) {
 					view_no.setVisibility(View.GONE);
-					view_yes.setVerticalGravity(View.VISIBLE);
+					view_yes.setVisibility(View.VISIBLE);
 					loadData();
 				} else {
 					if("0".equals(folderId)){
@@ -603,7 +603,7 @@ public class ErrorListActivity extends Activity {
 						getFolderAndCount();
 					}
 					view_no.setVisibility(View.VISIBLE);
-					view_yes.setVerticalGravity(View.GONE);
+					view_yes.setVisibility(View.GONE);
 				}
 			}else if (msg.what == 2) {
 				Toast.makeText(ErrorListActivity.this, "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -681,7 +681,7 @@ public class ErrorListActivity extends Activity {
 				System.out.println("返回结果 === " + result);
 				JSONObject resultObject = JSON.parseObject(result);
 				Message msg = new Message();
-				if ("200".equals(resultObject.getString("code"))) {
+				if (resultObject != null && "200".equals(resultObject.getString("code"))) {
 					data = resultObject.getJSONObject("data");
 					msg.what =6;
 					handler.sendMessage(msg);

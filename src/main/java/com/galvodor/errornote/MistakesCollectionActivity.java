@@ -116,12 +116,13 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
                     Subject subject = new Subject();
                     subject.setSubjectTitle("汇总打印记录");
                     subject.setSubjectId(10);
-                    subject.setCount(jsonArray.getJSONObject(0).getInteger("count"));
+                    subject.setCount(jsonArray.isEmpty() ? 0 : jsonArray.getJSONObject(0).getInteger("count"));
                     lists.add(subject);
                     mistakesAdapter.notifyDataSetChanged();
                     break;
                 }
                 case 2: {
+                    if (getActivity() == null) break; //已离开本页
                     Toast.makeText(getActivity(), "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -149,7 +150,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
                 com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
                 Message message = new Message();
 
-                if ("200".equals(json.getString("code"))) {
+                if (json != null && "200".equals(json.getString("code"))) {
                     jsonArray = json.getJSONArray("data");
                     message.what = 1;
                     handler.sendMessage(message);

@@ -69,6 +69,8 @@ public class ProjectActivity extends Activity{
                     break;
                 case 2:
                     error_count.setText(count+"道");
+                    list.clear();
+                    list.addAll((List<Notes>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 3:
@@ -193,7 +195,7 @@ public class ProjectActivity extends Activity{
                 params.add(new BasicNameValuePair("title", AesEncryptUtil.Encrypt(edit_title.getText().toString())));
                 String result = HttpUtil.Post("http://api.example/index/newFolder",params,cookie);
                 JSONObject object = JSON.parseObject(result);
-                String code = object.get("code").toString();
+                String code = object == null ? "100" : object.getString("code");//没有回复按失败处理
 
                 Message message = new Message();
                 if ("200".equals(code)){
@@ -203,6 +205,7 @@ public class ProjectActivity extends Activity{
                 if ("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(ProjectActivity.this,"新建文件夹失败！",Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                     Looper.loop();
                 }
             }
@@ -212,7 +215,6 @@ public class ProjectActivity extends Activity{
     }
     //  加载文件夹
     public void loadFolder(){
-        list.clear();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -221,8 +223,9 @@ public class ProjectActivity extends Activity{
                 params.add(new BasicNameValuePair("grade_id",AesEncryptUtil.Encrypt(Integer.toString(gradeId))));
                 String result = HttpUtil.Post("http://api.example/index/getSubjectFolder",params,cookie);
                 JSONObject object = JSON.parseObject(result);
-                String code = object.get("code").toString();
+                String code = object == null ? "100" : object.getString("code");//没有回复按失败处理
                 if ("200".equals(code)) {
+                    List<Notes> list = new ArrayList<>();//子线程里装好，到主线程再换进列表
                     jsonArray = object.getJSONArray("data");
                     System.out.println("data ====== " + jsonArray.toString());
                     count = object.getIntValue("error_count");
@@ -233,11 +236,12 @@ public class ProjectActivity extends Activity{
                         notes.setFlag(true);
                         list.add(notes);
                     }
-                    handler.sendEmptyMessage(2);
+                    handler.obtainMessage(2, list).sendToTarget();
                 }
                 if ("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(ProjectActivity.this,"获取错题本失败，稍后再试！",Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
                     Looper.loop();
                 }
             }

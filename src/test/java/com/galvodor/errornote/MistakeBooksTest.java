@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.galvodor.errornote.adapter.LabelAdapter;
 import com.galvodor.errornote.util.AesEncryptUtil;
 import com.galvodor.errornote.util.HttpUtil;
 import com.galvodor.errornote.util.MyUtil;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,12 @@ public class MistakeBooksTest extends WithServer {
         ListView books = project.findViewById(R.id.list_view);
         settle(() -> books.getChildCount() == 1);
         assertEquals("3道", text(project, R.id.error_count));
+        // 两次加载同时进行（如返回列表又新建），错题本不重复
+        project.loadFolder();
+        project.loadFolder();
+        settle(() -> !running(ProjectActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, books.getAdapter().getCount());
         project.findViewById(R.id.new_pro).performClick();
         project.findViewById(R.id.confirm).performClick();
         settle(() -> "新建文件夹失败！".equals(ShadowToast.getTextOfLatestToast()));
@@ -123,9 +131,10 @@ public class MistakeBooksTest extends WithServer {
         // 添加原因：等服务器收下再刷新
         reasons.getChildAt(4).performClick();
         ((EditText) detail.findViewById(R.id.reason_name)).setText("看错题");
+        server.delays.put("/index/insertLabelReason", 300L);
         detail.findViewById(R.id.detail_confirm2).performClick();
-        waitOffMain("添加成功");
         settle(() -> reasons.getChildCount() == 6);
+        waitOffMain("添加成功");
         View own = reasons.getChildAt(4);
         assertEquals("看错题", ((TextView) own).getText().toString());
         own.performClick();
@@ -143,6 +152,11 @@ public class MistakeBooksTest extends WithServer {
         reasons.getChildAt(4).performLongClick();
         asked = shadowOf(detail).getNextStartedActivity();
         edit = start(DelOrUpdateLabelActivity.class, asked);
+        // 没有回复时报修改失败
+        System.setProperty("http.proxyPort", "1");
+        edit.findViewById(R.id.save).performClick();
+        waitOffMain("修改失败");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         edit.findViewById(R.id.del_img).performClick();
         settle(edit::isFinishing);
         shadowOf(detail).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -164,6 +178,19 @@ public class MistakeBooksTest extends WithServer {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(detail::isFinishing);
         assertEquals("再看一遍", post("getErrorDetail", "error_id", "" + id).getJSONObject("data").getString("remark"));
+        // 清空备注也算改动：返回先问，保存空备注
+        ErrorDetailActivity2 again = start(ErrorDetailActivity2.class, new Intent().putExtra("error_id", "" + id));
+        EditText cleared = again.findViewById(R.id.remark);
+        settle(() -> "再看一遍".equals(cleared.getText().toString()));
+        cleared.setText("");
+        ShadowDialog.reset();
+        again.findViewById(R.id.img_retrun).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(again::isFinishing);
+        assertEquals("", post("getErrorDetail", "error_id", "" + id).getJSONObject("data").getString("remark"));
+        // 弹过 Toast 的子线程在 Toast 显示完后结束
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        settle(() -> !running(ErrorDetailActivity2.class) && !running(DelOrUpdateLabelActivity.class));
     }
 
     @Test
@@ -214,6 +241,12 @@ public class MistakeBooksTest extends WithServer {
         ErrorDetailActivity2 detail = start(ErrorDetailActivity2.class, new Intent().putExtra("error_id", "" + id));
         FlowLayout reasons = detail.findViewById(R.id.id_flowlayout3);
         settle(() -> reasons.getChildCount() == 5);
+        // 两次刷新同时进行，标签不重复
+        detail.getContent();
+        detail.getContent();
+        settle(() -> !running(ErrorDetailActivity2.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, reasons.getChildCount());
         detail.findViewById(R.id.detail_confirm2).performClick();
         assertEquals("原因内容不能为空", ShadowToast.getTextOfLatestToast());
         reasons.getChildAt(0).performClick();
@@ -247,6 +280,32 @@ public class MistakeBooksTest extends WithServer {
         assertTrue(subjects.getChildCount() < 10);
         subjects.performItemClick(null, 9, 9);
         assertEquals(PrintRecordActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** 可扩展的标签格：标签不够时多出的最后一格照常显示 */
+    @Test
+    public void labelGridShowsItsExtraCell() {
+        LabelAdapter labels = new LabelAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList("较难")), 3, true);
+        assertEquals(2, labels.getCount());
+        assertEquals("", text(labels.getView(1, null, null), R.id.text_label));
+    }
+
+    /** 错题本页在读取失败的回复到来前关掉：不再为它弹提示（页面已不在，设备上没有 context 会崩溃） */
+    @Test
+    public void mistakeBooksClosedBeforeAFailedLoad() {
+        login("13800000006", "初一（上）");
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("cookie", "expired").commit();
+        server.delays.put("/index/userSubject", 300L);
+        Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "1")).setup().pause().stop().destroy();
+        settle(() -> !running(MistakesCollectionActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Whether a worker thread of the screen is still alive (one left in a Toast's message loop never ends). */
+    private static boolean running(Class<?> screen) {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$")));
     }
 
     /** Like await, with the clock moving so that layout passes run. */
