@@ -295,7 +295,7 @@ public class MistakeBooksTest extends WithServer {
     public void mistakeBooksClosedBeforeAFailedLoad() {
         login("13800000006", "初一（上）");
         RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("cookie", "expired").commit();
-        server.delays.put("/index/userSubject", 300L);
+        server.delays.put("/index/userSubject", 2000L);
         Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "1")).setup().pause().stop().destroy();
         settle(() -> !running(MistakesCollectionActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
