@@ -215,10 +215,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             Uri uri = data.getData();
             String[] filePathColumns = { MediaStore.Images.Media.DATA };
             Cursor c = this.getContentResolver().query(uri, filePathColumns, null, null, null);
-            c.moveToFirst();
-            String path = c.getString(c.getColumnIndex(filePathColumns[0]));
-            showImage(path);
-            c.close();
+            if (c != null && c.moveToFirst() && c.getColumnIndex(filePathColumns[0]) >= 0) {
+                String path = c.getString(c.getColumnIndex(filePathColumns[0]));
+                showImage(path);
+            }
+            if (c != null) {
+                c.close();
+            }
         }
         if (requestCode == 8 && resultCode == 8) {
             Container.getInstance().setBitmap(Container.getInstance().getBitmap());
@@ -238,6 +241,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             startActivity(intent);
             CameraActivity.this.overridePendingTransition(0, 0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cameraActivity == this) {
+            cameraActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -138,6 +138,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                     break;
                 case 2:
                     loading.setVisibility(View.GONE);
+                    repeat = false;
                     Toast.makeText(CropImageActivity.this, "\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -247,6 +248,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         if (mOriginalBitmap ==null){
             Log.e(TAG, "mOriginalBitmap == null");
             finish();
+            return;
         }
 
         mCropImageView = (CropImageView) findViewById(R.id.crop_image);
@@ -327,7 +329,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 long l1 = System.currentTimeMillis();
                 String str = com.galvodor.errornote.util.HttpUtil.Post("http://app-server.example/index/uploadImage", nameValuePairs, cookie);
                 System.out.println("\u8fd4\u56de\u7ed3\u679c === " + str);
-                com.alibaba.fastjson.JSONObject obj = JSON.parseObject(str);
+                com.alibaba.fastjson.JSONObject obj = JSON.isValidObject(str) ? JSON.parseObject(str) : new com.alibaba.fastjson.JSONObject();
                 Message message = new Message();
                 if ("200".equals(obj.getString("code"))) {
                     long l2 = System.currentTimeMillis();
@@ -359,7 +361,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 System.out.println("\u8bf7\u6c42\u524d === ");
                 String str = com.galvodor.errornote.util.HttpUtil.PostFile("http://app-server.example/index/uploadImage2", nameValuePairs, file, cookie);
                 System.out.println("\u8fd4\u56de\u7ed3\u679c\uff08\u8bf7\u6c42\u540e\uff09 === " + str);
-                com.alibaba.fastjson.JSONObject obj = JSON.parseObject(str);
+                com.alibaba.fastjson.JSONObject obj = JSON.isValidObject(str) ? JSON.parseObject(str) : new com.alibaba.fastjson.JSONObject();
                 Message message = new Message();
                 if ("200".equals(obj.getString("code"))) {
                     long l2 = System.currentTimeMillis();

@@ -130,6 +130,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                     break;
                 case 2:
                     Toast.makeText(EditImageActivity.this,"网络错误，请稍后再试",Toast.LENGTH_SHORT).show();
+                    repeat=false;
                     break;
                 case 3:
                     Container.getInstance().setBitmap(bitmap);
@@ -189,8 +190,10 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         public void onManagerConnected(int status) {
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS:
-                    // 一旦OpenCV库加载成功，就开始处理图像数据...
-                    gotoRoot();
+                    // 一旦OpenCV库加载成功，就开始处理图像数据...（回到页面时留在原来的编辑状态）
+                    if (mFrameLayout.getChildCount() == 0) {
+                        gotoRoot();
+                    }
                     Log.i(TAG, "成功加载");
                     break;
                 default:
@@ -235,32 +238,28 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.iv_next:
                 if(!repeat) {
-                    if (VerticalSeekBarProgress != 0) {
-                        if(Container.getInstance().getMode() == 2) {
-                            bitmap = Util.threshWithBf(mBitmap, VerticalSeekBarProgress);
-                            base64Str = MyUtil.getBitmapBase64String(bitmap);
+                    if(Container.getInstance().getMode() == 2) {
+                        bitmap = VerticalSeekBarProgress != 0 ? Util.threshWithBf(mBitmap, VerticalSeekBarProgress) : mBitmap;
+                        base64Str = MyUtil.getBitmapBase64String(bitmap);
 
-                            uploadImage2();
-                        } else if(Container.getInstance().getMode() == 5) {
-                            bitmap = Util.threshWithBf(mBitmap, VerticalSeekBarProgress);
-                            base64Str = MyUtil.getBitmapBase64String(bitmap);
+                        uploadImage2();
+                    } else if(Container.getInstance().getMode() == 5) {
+                        bitmap = VerticalSeekBarProgress != 0 ? Util.threshWithBf(mBitmap, VerticalSeekBarProgress) : mBitmap;
+                        base64Str = MyUtil.getBitmapBase64String(bitmap);
 
-                            uploadImage3();
-                        } else if(Container.getInstance().getMode() == 9) {
-                            bitmap = Util.threshWithBf(mBitmap, VerticalSeekBarProgress);
-                            base64Str = MyUtil.getBitmapBase64String(bitmap);
+                        uploadImage3();
+                    } else if(Container.getInstance().getMode() == 9) {
+                        bitmap = VerticalSeekBarProgress != 0 ? Util.threshWithBf(mBitmap, VerticalSeekBarProgress) : mBitmap;
+                        base64Str = MyUtil.getBitmapBase64String(bitmap);
 
-                            uploadImage4();
-                        } else {
-                            bitmap = Util.threshWithBf(mBitmap, VerticalSeekBarProgress);
-                            base64Str = MyUtil.getBitmapBase64String(bitmap);
-
-                            uploadImage();
-                            repeat=true;
-                        }
+                        uploadImage4();
                     } else {
-                        bitmap = mBitmap;
+                        bitmap = VerticalSeekBarProgress != 0 ? Util.threshWithBf(mBitmap, VerticalSeekBarProgress) : mBitmap;
+                        base64Str = MyUtil.getBitmapBase64String(bitmap);
+
+                        uploadImage();
                     }
+                    repeat=true;
                 }else {
                     Toast.makeText(this,"请勿重复操作",Toast.LENGTH_SHORT).show();
                 }
@@ -331,7 +330,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
-                JSONObject jsonObject = JSON.parseObject(s);
+                JSONObject jsonObject = JSON.isValidObject(s) ? JSON.parseObject(s) : new JSONObject();
                 Message message = new Message();
                 if("200".equals(jsonObject.getString("code"))) {
                     message.obj=jsonObject.getString("url");
@@ -421,6 +420,8 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 @Override
                 public void onSaved(Bitmap bitmap, Bitmap bitmapEraser) {
                     mBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    // 保存的图已按当前等级去过噪，不再重复去噪
+                    VerticalSeekBarProgress = 0;
                     gotoRoot();
                 }
 
@@ -536,7 +537,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
-                JSONObject jsonObject = JSON.parseObject(s);
+                JSONObject jsonObject = JSON.isValidObject(s) ? JSON.parseObject(s) : new JSONObject();
                 Message message = new Message();
                 if("200".equals(jsonObject.getString("code"))) {
                     denoiseImg = jsonObject.getString("url");;
@@ -569,7 +570,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
-                JSONObject jsonObject = JSON.parseObject(s);
+                JSONObject jsonObject = JSON.isValidObject(s) ? JSON.parseObject(s) : new JSONObject();
                 Message message = new Message();
                 if("200".equals(jsonObject.getString("code"))) {
                     supplementImg=jsonObject.getString("url");
@@ -602,7 +603,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 String s= HttpUtil.Post("http://api.example/index/uploadImage",paramList,cookie);
 
                 System.out.println("返回结果 === "+s);
-                JSONObject jsonObject = JSON.parseObject(s);
+                JSONObject jsonObject = JSON.isValidObject(s) ? JSON.parseObject(s) : new JSONObject();
                 Message message = new Message();
                 if("200".equals(jsonObject.getString("code"))) {
                     message.obj=jsonObject.getString("url");

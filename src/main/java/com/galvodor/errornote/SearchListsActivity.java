@@ -148,15 +148,16 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
         // Cleared on the calling thread before each reload, so repeated lazy loads don't append
         // duplicate rows.
         sreachList.clear();
+        searchAdapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 String str = HttpUtil.Post("http://api.example/index/getSearchHis",params,cookie);
-                JSONObject last = JSON.parseObject(str);
+                JSONObject last = JSON.isValidObject(str) ? JSON.parseObject(str) : new JSONObject();
                 // Comparing the string form means a numeric 200 and a string "200" both count as
                 // success.
-                String code = last.get("code").toString();
+                String code = last.getString("code");
                 Message msgg = new Message();
                 if("200".equals(code)){
                     JSONArray allData = last.getJSONArray("data");
@@ -189,8 +190,8 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                         params.add(new BasicNameValuePair("id", AesEncryptUtil.Encrypt("")));
                         String str = HttpUtil.Post("http://api.example/index/delAllSearchHis",params,cookie);
-                        JSONObject obj = JSON.parseObject(str);
-                        String code = obj.get("code").toString();
+                        JSONObject obj = JSON.isValidObject(str) ? JSON.parseObject(str) : new JSONObject();
+                        String code = obj.getString("code");
                         Message msg = new Message();
                         // Only a "200" reply posts a message; any other code leaves the list and
                         // views unchanged.

@@ -111,8 +111,8 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
                         params.add(pair3);
 
                         String result = HttpUtil.Post("http://api.example/index/newFolder", params, cookie);
-                        JSONObject jsonObject = JSON.parseObject(result);
-                        String code = jsonObject.get("code").toString();
+                        JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+                        String code = jsonObject.getString("code");
                         Message msg = new Message();
                         if ("200".equals(code)){
                             msg.what = 4;
@@ -185,7 +185,7 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
 
                 String result = HttpUtil.Post("http://api.example/index/uploadError", params, cookie);
                 System.out.println("返回结果 === " + result);
-                JSONObject jsonObject = JSON.parseObject(result);
+                JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
                 Message msg = new Message();
                 if ("200".equals(jsonObject.getString("code"))){
                     errorId = jsonObject.getJSONObject("data").getInteger("errorId");
@@ -221,7 +221,7 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
 
                 String result = HttpUtil.Post("http://api.example/index/getSubjectFolder2", params, cookie);
                 System.out.println("返回结果 === " + result);
-                JSONObject jsonObject = JSON.parseObject(result);
+                JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
                 Message msg = new Message();
                 if ("200".equals(jsonObject.getString("code"))){
                     array = jsonObject.getJSONArray("data");

@@ -92,6 +92,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
             if(extras.getInt("flag")==1)//不是选择补图判断情况跳转的
             {
                 ed.putString("supplement_img", null);
+                ed.commit();
                 img2.setImageDrawable(getResources().getDrawable(R.drawable.create_img));
                 img3.setVisibility(View.GONE);
                 sup=0;
@@ -126,7 +127,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
             img1.setImageURL(denoiseImg);
             sup=1;//img2还原
         }
-        else
+        else if (sup == 0)
         {
             img2.setImageDrawable(getResources().getDrawable(R.drawable.create_img));
             img3.setVisibility(View.GONE);
@@ -326,7 +327,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
                 list.add(bp2);
                 JSONObject jsonObject = JSON.parseObject(HttpUtil.Post("http://errornote.example/index/checkFolder",list,cookie));
                 Message msg = new Message();
-                if ("100".equals(jsonObject.getString("code"))) {
+                if (jsonObject != null && "100".equals(jsonObject.getString("code"))) {
                     msg.what=2;
                     handler.sendMessage(msg);
                 }
@@ -336,6 +337,14 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,6 +130,15 @@ public class PhotoPipelineTest extends WithServer {
         return next(camera, CropImageActivity.class);
     }
 
+    /** Runs the step with the network down until the screen shows the network error, then brings the network back. */
+    void offline(Runnable step) {
+        System.setProperty("http.proxyPort", "1");
+        ShadowToast.reset();
+        step.run();
+        await(() -> "网络错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
     @Test
     public void enterMistake() throws Exception {
         camera(png(question()));
@@ -170,21 +180,31 @@ public class PhotoPipelineTest extends WithServer {
         EditImageActivity supplementEdit = next(supplementCrop, EditImageActivity.class);
         denoise(supplementEdit);
         supplementEdit.findViewById(R.id.iv_next).performClick();
+        supplementEdit.findViewById(R.id.iv_next).performClick(); // a second tap starts no second upload
+        assertEquals("请勿重复操作", ShadowToast.getTextOfLatestToast());
         upload = next(supplementEdit, UpLoadActivity.class);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.img3).getVisibility());
+        // opened again without the flag, the screen shows the kept supplement
+        UpLoadActivity reopened = Robolectric.buildActivity(UpLoadActivity.class, new Intent().putExtra("denoise_img", denoiseUrl)).setup().get();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.img3).getVisibility());
         upload.findViewById(R.id.img3).performClick();
         upload.findViewById(R.id.list_confirm).performClick();
         upload.findViewById(R.id.math).performClick();
         upload.findViewById(R.id.btn_next).performClick();
 
+        // with the network down, loading the folders, making one and filing each show the network error
+        Intent toSubmit = shadowOf(upload).peekNextStartedActivity();
+        offline(() -> Robolectric.buildActivity(SubmitErrorBookActivity.class, toSubmit).setup());
         SubmitErrorBookActivity submit = next(upload, SubmitErrorBookActivity.class);
         RadioGroup group = submit.findViewById(R.id.radioGroup);
         await(() -> group.getChildCount() == 1);
         group.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, submit.findViewById(R.id.mask).getVisibility());
         ((EditText) submit.findViewById(R.id.edit_title)).setText("期中错题");
+        offline(() -> submit.findViewById(R.id.confirm).performClick());
         submit.findViewById(R.id.confirm).performClick();
         await(() -> group.getChildCount() == 2);
+        offline(() -> submit.findViewById(R.id.btn_submit).performClick());
         submit.findViewById(R.id.btn_submit).performClick();
         UpLoadSuccessActivity success = next(submit, UpLoadSuccessActivity.class);
         int folderId = success.getIntent().getIntExtra("folder_id", 0);
@@ -256,9 +276,21 @@ public class PhotoPipelineTest extends WithServer {
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class).setup().get();
         crop.findViewById(R.id.iv_rotate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        offline(() -> crop.findViewById(R.id.iv_next).performClick());
         crop.findViewById(R.id.iv_next).performClick();
-        Bitmap cut = fetch(next(crop, EditImageActivity.class).getIntent().getStringExtra("cut_img"));
+        EditImageActivity edit = next(crop, EditImageActivity.class);
+        Bitmap cut = fetch(edit.getIntent().getStringExtra("cut_img"));
         assertTrue(cut.getHeight() > cut.getWidth());
+        // denoise level 0 sends the picture as it is, and a failed upload can be tried again
+        edit.findViewById(R.id.iv_quzao).performClick();
+        ((VerticalSeekBar) edit.findViewById(R.id.vsb_quzao)).setProgress(0);
+        edit.findViewById(R.id.iv_quzao_next).performClick();
+        offline(() -> edit.findViewById(R.id.iv_next).performClick());
+        edit.findViewById(R.id.iv_next).performClick();
+        next(edit, UpLoadActivity.class);
+        // with no picture to crop the crop screen just closes
+        Container.getInstance().setBitmap(null);
+        assertTrue(Robolectric.buildActivity(CropImageActivity.class).setup().get().isFinishing());
 
         // a higher level cleans more specks off; the result is black and white at the picture's size
         OpenCVLoader.initDebug();

@@ -70,6 +70,14 @@ public class RecordsTest extends WithServer {
         JSONArray left = post("getSearchHis").getJSONArray("data");
         assertEquals(first, left.getJSONObject(0).getString("img"));
 
+        // shown again while the network is down: the list empties and says so
+        menu.findViewById(R.id.tab_mine).performClick();
+        System.setProperty("http.proxyPort", "1");
+        menu.findViewById(R.id.tab_search).performClick();
+        await(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getChildCount());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+
         menu.findViewById(R.id.btn_clear).performClick();
         confirm();
         await(() -> "清空成功".equals(ShadowToast.getTextOfLatestToast()));
