@@ -38,7 +38,7 @@ public class MineTest extends WithServer {
     }
 
     @Test
-    public void mineTabRenamesRegradesAndPicksCityThroughTheServer() throws Exception {
+    public void mineTabRenamesRegradesAndPicksCityThroughTheServer() {
         login("13800000002", "初一（上）");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("menu_flag", "3")).setup().get();
         View mine = ((FragmentPagerAdapter) menu.viewPager.getAdapter()).getItem(3).getView();

@@ -111,7 +111,7 @@ public class MistakeBooksTest extends WithServer {
     }
 
     @Test
-    public void mistakeDetailLabelsRemarkAndLeaving() throws Exception {
+    public void mistakeDetailLabelsRemarkAndLeaving() {
         login("13800000002", "初一（上）");
         int id = file(folder(2, "几何"));
         ProjectActivity project = start(ProjectActivity.class, new Intent().putExtra("subjectId", "2"));

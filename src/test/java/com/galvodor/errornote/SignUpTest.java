@@ -26,7 +26,7 @@ public class SignUpTest extends WithServer {
     static final String PHONE = "13812345678";
 
     @Test
-    public void phoneCodeAndProfileRegisterAndLogIn() throws Exception {
+    public void phoneCodeAndProfileRegisterAndLogIn() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         await(() -> !MyUtil.getCache(register, "cookie").isEmpty());
         register.findViewById(R.id.agree_ment).performClick();
