@@ -96,6 +96,7 @@ public class CorrectActivity extends Activity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                listArr.clear();
                 for (int i = 0; i < list.size(); i++) {
                     Correct c = list.get(i);
                     JSONObject obj = new JSONObject();
@@ -120,9 +121,9 @@ public class CorrectActivity extends Activity {
                             params.add(param);
                             String result = HttpUtil.Post(url,params,cookie);
                             JSONObject json = JSON.parseObject(result);
-                            System.out.println("返回结果============" + json.toString());
+                            System.out.println("返回结果============" + json);
                             Message msg = new Message();
-                            if ("200".equals(json.getString("code"))) {
+                            if (json != null && "200".equals(json.getString("code"))) {
                                 msg.what = 2;
                                 handler.sendMessage(msg);
 
@@ -162,8 +163,8 @@ public class CorrectActivity extends Activity {
                 params.add(param);
                 String result = HttpUtil.Post(url,params,cookie);
                 JSONObject json = JSON.parseObject(result);
-                System.out.println("返回结果============" + json.toString());
-                if ("200".equals(json.getString("code"))) {
+                System.out.println("返回结果============" + json);
+                if (json != null && "200".equals(json.getString("code"))) {
                     Message msg = new Message();
                     array = json.getJSONArray("data");
                     if (array.size() > 0) {

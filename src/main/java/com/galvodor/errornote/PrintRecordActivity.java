@@ -86,6 +86,8 @@ public class PrintRecordActivity extends Activity{
                 } else if(msg.what==2){
                     listView.setVisibility(View.VISIBLE);
                     nothing.setVisibility(View.GONE);
+                    list.clear();
+                    list.addAll((List<PrintRecord>) msg.obj);
                     adapter.notifyDataSetChanged();
                 } else if(msg.what==3){
                     Toast.makeText(PrintRecordActivity.this,"网络错误，请稍后再试",Toast.LENGTH_SHORT).show();
@@ -133,9 +135,9 @@ public class PrintRecordActivity extends Activity{
                 System.out.println("参数 === " + paramsList.toString());
                 String returnString = HttpUtil.Post("http://api.example/index/getPrintHis", paramsList, cookie);
                 JSONObject resultObject=JSON.parseObject(returnString);
-                System.out.println("返回结果============"+resultObject.toString());
+                System.out.println("返回结果============"+resultObject);
                 Message message=new Message();
-                if("200".equals(resultObject.getString("code"))){
+                if(resultObject!=null&&"200".equals(resultObject.getString("code"))){
                     JSONArray resultArray=resultObject.getJSONArray("data");
                     if(resultArray.size()==0) {
                         System.out.println("没有数据============");
@@ -144,6 +146,7 @@ public class PrintRecordActivity extends Activity{
                         handler.sendMessage(message);
                     } else {
                         //解析json，获取打印记录
+                        List<PrintRecord> records=new ArrayList<>();
                         for(int i=0;i<resultArray.size();i++){
                             PrintRecord pr=new PrintRecord();
                             JSONObject j=(JSONObject)resultArray.get(i);
@@ -154,9 +157,10 @@ public class PrintRecordActivity extends Activity{
                             pr.setNum(j.getInteger("count"));
                             pr.setStatus(j.getString("status"));
 
-                            list.add(pr);
+                            records.add(pr);
                         }
                         message.what=2;
+                        message.obj=records;
                         handler.sendMessage(message);
                         System.out.println("处理结果============");
                     }
@@ -192,7 +196,7 @@ public class PrintRecordActivity extends Activity{
                         List < BasicNameValuePair > paramsList = new ArrayList < BasicNameValuePair > ();
                         String returnString = HttpUtil.Post("http://api.example/index/delAllPrintRecord", paramsList, cookie);
                         com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
-                        String err=json.get("code").toString();
+                        String err=json==null?null:json.get("code").toString();
                         Message msg=new Message();
                         if("200".equals(err)){
                             msg.what=1;

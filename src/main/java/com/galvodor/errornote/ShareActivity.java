@@ -96,9 +96,9 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
                 docUrl = getIntent().getStringExtra("docUrl");
                 title = "文档分享";
                 content = "错题不再错，越学越轻松！";
-                // docUrl is appended as given, without encoding. For example, "a.doc" gives
+                // docUrl is appended URL-encoded. For example, "a.doc" gives
                 // "...docServeice?docUrl=a.doc".
-                shareUrl = "http://203.0.113.10:8080/member/docServeice?docUrl=" + docUrl;
+                shareUrl = "http://203.0.113.10:8080/member/docServeice?docUrl=" + Uri.encode(docUrl);
                 imgUrl = "http://203.0.113.10:8080/icon/doc.jpg";
             }else{
                 title = "满分错题本";
@@ -178,9 +178,8 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
 
         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(filepath));
         emailIntent.setType("*/*");
-        emailIntent.setType("message/rfc882");
-        Intent.createChooser(emailIntent, "Choose Email Client");
-        startActivity(emailIntent);
+        emailIntent.setType("message/rfc822");
+        startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
         finish();
 
     }
@@ -377,7 +376,6 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         intent.setComponent(comp);
         intent.setAction(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(intent, "分享"));
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         intent.setType("*/*");//此处可发送多种文件
         context.startActivity(Intent.createChooser(intent, "分享"));

@@ -62,6 +62,7 @@ public class SummaryActivity extends Activity {
             if (msg.what == 1){
                 loadData();
             }else if (msg.what == 2){
+                loading.setVisibility(View.GONE);
                 Toast.makeText(SummaryActivity.this, "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
             }else if (msg.what == 3){
                 loading.setVisibility(View.GONE);
@@ -177,7 +178,7 @@ public class SummaryActivity extends Activity {
                 System.out.println("返回结果 === " + result);
                 JSONObject object = JSON.parseObject(result);
                 Message msg = new Message();
-                if ("200".equals(object.getString("code"))){
+                if (object != null && "200".equals(object.getString("code"))){
                     url = object.getString("url");
                     msg.what = 4;
                     handler.sendMessage(msg);
@@ -197,18 +198,16 @@ public class SummaryActivity extends Activity {
             if (conn.getResponseCode() == 200){
                 int len = -1;
                 conn.getContentLength();
-                InputStream is = conn.getInputStream();
                 File file = new File(localPath);
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                while ((len = is.read(buffer)) != -1){
-                    fos.write(buffer, 0, len);
-                }
+                try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    while ((len = is.read(buffer)) != -1){
+                        fos.write(buffer, 0, len);
+                    }
 
-                fos.flush();
-                fos.close();
-                is.close();
+                    fos.flush();
+                }
                 return file;
             }else{
                 return null;
@@ -243,7 +242,7 @@ public class SummaryActivity extends Activity {
                 System.out.println("返回结果 === " + result);
                 JSONObject object = JSON.parseObject(result);
                 Message msg = new Message();
-                if ("200".equals(object.getString("code"))){
+                if (object != null && "200".equals(object.getString("code"))){
                     array = object.getJSONArray("data");
                     msg.what = 1;
                     handler.sendMessage(msg);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,13 +80,16 @@ public class RecordsTest extends WithServer {
     }
 
     @Test
-    public void printRecordsMarkSaveDeleteClear() {
+    public void printRecordsMarkSaveDeleteClear() throws Exception {
         login("13800000002", "一年级（上）");
         print(1);
         String sheet = print(2);
         PrintRecordActivity records = Robolectric.setupActivity(PrintRecordActivity.class);
         ListView list = records.findViewById(R.id.print_rec_list);
         await(() -> list.getChildCount() == 2);
+        records.getPrintRecord(); // loaded again while shown: the rows change only on the UI thread
+        for (int i = 0; i < 750 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("未批改", text(list.getChildAt(0), R.id.print_status));
         assertEquals("共2道题", text(list.getChildAt(0), R.id.print_count));
         list.getChildAt(0).findViewById(R.id.print_correct).performClick();
@@ -146,11 +150,11 @@ public class RecordsTest extends WithServer {
 
         Activity sheet = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
         sheet.findViewById(R.id.qq).performClick();
-        shadowOf(sheet).getNextStartedActivity();
         Intent toQq = shadowOf(sheet).getNextStartedActivity();
         Intent target = toQq.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.tencent.mobileqq", target.getComponent().getPackageName());
         assertEquals(Uri.fromFile(doc), target.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNull(shadowOf(sheet).getNextStartedActivity()); // QQ opened once, with the file
         assertTrue(sheet.isFinishing());
     }
 
@@ -176,8 +180,9 @@ public class RecordsTest extends WithServer {
         assertEquals(View.GONE, sheet.findViewById(R.id.friend).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.qq_kongjian).getVisibility());
         sheet.findViewById(R.id.email).performClick();
-        Intent mail = shadowOf(sheet).getNextStartedActivity();
+        Intent mail = shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
         assertEquals("/sdcard/sheet.docx", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
         Activity answered = Robolectric.buildActivity(ShareActivity.class,
@@ -237,6 +242,10 @@ public class RecordsTest extends WithServer {
         summary.findViewById(R.id.btn_share).performClick();
         await(() -> "网络错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(summary).getNextStartedActivity());
+        assertEquals(View.GONE, summary.findViewById(R.id.loading).getVisibility());
+        server.stop(); // no answer at all
+        summary.findViewById(R.id.btn_word).performClick();
+        await(() -> summary.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     @Test
