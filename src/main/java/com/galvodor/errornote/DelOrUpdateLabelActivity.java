@@ -83,12 +83,12 @@ public class DelOrUpdateLabelActivity extends Activity{
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
-							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+							MyUtil.quitAfterToast();
 							Looper.loop();
 						}else{
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u4fee\u6539\u5931\u8d25", Toast.LENGTH_SHORT).show();
-							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+							MyUtil.quitAfterToast();
 							Looper.loop();
 						}
 					}
@@ -119,13 +119,13 @@ public class DelOrUpdateLabelActivity extends Activity{
 							handler.sendMessage(msg);
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT).show();
-							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+							MyUtil.quitAfterToast();
 							Looper.loop();
 						}
 						if ("100".equals(result)){
 							Looper.prepare();
 							Toast.makeText(DelOrUpdateLabelActivity.this, "\u5220\u9664\u5931\u8d25", Toast.LENGTH_SHORT).show();
-							new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+							MyUtil.quitAfterToast();
 							Looper.loop();
 						}
 					}

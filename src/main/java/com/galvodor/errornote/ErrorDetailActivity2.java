@@ -538,13 +538,13 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                         handler.sendMessage(message);
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存成功", Toast.LENGTH_SHORT).show();
-                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                        MyUtil.quitAfterToast();
                         Looper.loop();
                     }
                     if ("100".equals(code)) {
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存失败", Toast.LENGTH_SHORT).show();
-                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                        MyUtil.quitAfterToast();
                         Looper.loop();
                     }
                 }
@@ -588,13 +588,13 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                         handler.sendMessage(message);
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存成功", Toast.LENGTH_SHORT).show();
-                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                        MyUtil.quitAfterToast();
                         Looper.loop();
                     }
                     if ("100".equals(code)) {
                         Looper.prepare();
                         Toast.makeText(ErrorDetailActivity2.this, "保存失败", Toast.LENGTH_SHORT).show();
-                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                        MyUtil.quitAfterToast();
                         Looper.loop();
                     }
                 }
@@ -956,13 +956,13 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     handler.sendMessage(message);
                     Looper.prepare();
                     Toast.makeText(ErrorDetailActivity2.this, "添加成功", Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                    MyUtil.quitAfterToast();
                     Looper.loop();
                 }
                 if ("100".equals(code)) {
                     Looper.prepare();
                     Toast.makeText(ErrorDetailActivity2.this, "添加失败", Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                    MyUtil.quitAfterToast();
                     Looper.loop();
                 }
             }

@@ -38,6 +38,7 @@ import com.galvodor.errornote.entity.JsonBean;
 import com.galvodor.errornote.util.AesEncryptUtil;
 import com.galvodor.errornote.util.GetJsonDataUtil;
 import com.galvodor.errornote.util.HttpUtil;
+import com.galvodor.errornote.util.MyUtil;
 import com.galvodor.errornote.view.BaseLazyLoadFragment;
 
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             if("100".equals(code)){
                                 Looper.prepare();
                                 Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
-                                new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
+                                MyUtil.quitAfterToast();
                                 Looper.loop();
                                 isClick = false;
                             }
@@ -348,7 +349,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                             }else{
                                 Looper.prepare();
                                 Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
-                                new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
+                                MyUtil.quitAfterToast();
                                 Looper.loop();
                                 isClick = false;
                             }
@@ -758,7 +759,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 if("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(getContext(), "修改失败！", Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500); // 提示显示完后结束本线程
+                    MyUtil.quitAfterToast();
                     Looper.loop();
                 }
             }

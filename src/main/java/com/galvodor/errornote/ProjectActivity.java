@@ -205,7 +205,7 @@ public class ProjectActivity extends Activity{
                 if ("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(ProjectActivity.this,"新建文件夹失败！",Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                    MyUtil.quitAfterToast();
                     Looper.loop();
                 }
             }
@@ -241,7 +241,7 @@ public class ProjectActivity extends Activity{
                 if ("100".equals(code)){
                     Looper.prepare();
                     Toast.makeText(ProjectActivity.this,"获取错题本失败，稍后再试！",Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);//Toast 显示完就结束消息循环，线程随之结束
+                    MyUtil.quitAfterToast();
                     Looper.loop();
                 }
             }

@@ -3,6 +3,8 @@ package com.galvodor.errornote.util;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -24,5 +26,10 @@ public class MyUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    // 子线程里弹 Toast 后调用：Toast 显示完就结束本线程的消息循环，线程随之结束
+    public static void quitAfterToast() {
+        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 3500);
     }
 }
