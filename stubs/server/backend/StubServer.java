@@ -43,7 +43,8 @@ import javax.net.ssl.TrustManagerFactory;
 public class StubServer {
     static final String HOST = "http://api.example";
     private static final String PASSWORD = "stand-in";
-    private static File keyStore;
+    private static File keyStoreFile;
+    private static KeyStore keyStore;
     private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket tunnel;
@@ -122,29 +123,29 @@ public class StubServer {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.out.println("Stand-in server on 127.0.0.1:" + server.port() + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
                 + server.port() + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.tunnel.getLocalPort()
-                + " -Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
+                + " -Djavax.net.ssl.trustStore=" + keyStoreFile + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 
-    /** A self-signed certificate for the four hosts, made once a run with the JDK's keytool. */
+    /** A self-signed certificate for the four hosts, made and loaded once a run with the JDK's keytool. */
     private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+        if (keyStore != null) {
+            return keyStore;
+        }
         try {
-            if (keyStore == null) {
-                File file = new File(Files.createTempDirectory("stand-in").toFile(), "stand-in.p12");
-                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                        "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
-                        "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.example",
-                        "-ext", "SAN=dns:api.example,dns:server.example,dns:app-server.example,dns:errornote.example")
-                        .inheritIO().start();
-                if (keytool.waitFor() != 0) {
-                    throw new IOException("keytool failed");
-                }
-                keyStore = file;
+            keyStoreFile = new File(Files.createTempDirectory("stand-in").toFile(), "stand-in.p12");
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
+                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.example",
+                    "-ext", "SAN=dns:api.example,dns:server.example,dns:app-server.example,dns:errornote.example")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
             }
             KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStore)) {
+            try (InputStream in = new FileInputStream(keyStoreFile)) {
                 store.load(in, PASSWORD.toCharArray());
             }
-            return store;
+            return keyStore = store;
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
