@@ -35,7 +35,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_compile);
-		sp = getSharedPreferences("login",0);
+		sp = getSharedPreferences("login",MODE_PRIVATE);
 		cookie = sp.getString("cookie","");
 		setContentView(R.layout.activity_compile);
 		returnImg = (LinearLayout)findViewById(R.id.return_img);

@@ -390,7 +390,7 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
                     getContent();
                     break;
                 case 9:
-                    Toast.makeText(ErrorDetailActivity2.this,"网络错误，请稍后再试",0).show();
+                    Toast.makeText(ErrorDetailActivity2.this,"网络错误，请稍后再试",Toast.LENGTH_SHORT).show();
                     break;
                 case 10:
                     setResult(1, new Intent(ErrorDetailActivity2.this, ErrorListActivity.class));
@@ -938,11 +938,11 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 if (type == 3) {
-                    params.add(new BasicNameValuePair("type", AesEncryptUtil.Encrypt(Integer.toString(3))));
+                    params.add(new BasicNameValuePair("type", AesEncryptUtil.Encrypt("3")));
                     params.add(new BasicNameValuePair("name", AesEncryptUtil.Encrypt(reasonName.getText().toString())));
                 }
                 if (type == 4) {
-                    params.add(new BasicNameValuePair("type", AesEncryptUtil.Encrypt(Integer.toString(4))));
+                    params.add(new BasicNameValuePair("type", AesEncryptUtil.Encrypt("4")));
                     params.add(new BasicNameValuePair("name", AesEncryptUtil.Encrypt(tagName.getText().toString())));
                 }
                 //调用Http通讯类请求数据

@@ -94,7 +94,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.activity_mine, container, false);
         activity=getActivity();
 
-        sp = getActivity().getSharedPreferences("login", 0);
+        sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         String str = sp.getString("user","");
         cookie = sp.getString("cookie","");
         System.out.println("str ======="+str);

@@ -102,7 +102,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
                 case 1: { //success
                     lists.clear();
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        JSONObject ob = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject ob = jsonArray.getJSONObject(i);
                         Subject subject = new Subject();
                         subject.setSubjectId(ob.getInteger("id"));
                         subject.setSubjectImg(loadImage(ob.getInteger("id")));

@@ -127,7 +127,7 @@ public class PrintRecordActivity extends Activity{
                 List < BasicNameValuePair > paramsList = new ArrayList < BasicNameValuePair > ();
                 BasicNameValuePair basicNameValuePair = null;
                 try {
-                    basicNameValuePair = new BasicNameValuePair("id", AesEncryptUtil.Encrypt(""+""));
+                    basicNameValuePair = new BasicNameValuePair("id", AesEncryptUtil.Encrypt(""));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
