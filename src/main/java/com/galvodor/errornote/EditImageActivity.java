@@ -269,7 +269,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.iv_quzao:
-                gotoQudao();
+                gotoQuzao();
                 break;
             case R.id.iv_quzao_back:
                 gotoRoot();
@@ -391,7 +391,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         initImageView();
     }
 
-    void gotoQudao() {
+    void gotoQuzao() {
         ((VerticalSeekBar) findViewById(R.id.vsb_quzao)).setProgress(VerticalSeekBarProgress);
         findViewById(R.id.iv_back).setVisibility(View.GONE);
         findViewById(R.id.rl_root).setVisibility(View.GONE);
