@@ -81,9 +81,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_camera);
         cameraActivity = this;
-        rlCamera = (RelativeLayout)findViewById(R.id.rl_camera);
-        mCameraView = (CameraView)findViewById(R.id.camera);
-        ivFlash = (ImageView)findViewById(R.id.iv_falsh);
+        rlCamera = findViewById(R.id.rl_camera);
+        mCameraView = findViewById(R.id.camera);
+        ivFlash = findViewById(R.id.iv_falsh);
         MyUtil.setStatusBarColor(CameraActivity.this,R.color.bar_color);
         findViewById(R.id.iv_take_picture).setOnClickListener(this);
         findViewById(R.id.iv_close_camera).setOnClickListener(this);

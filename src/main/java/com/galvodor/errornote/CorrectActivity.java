@@ -76,9 +76,9 @@ public class CorrectActivity extends Activity {
             }
         };
         printId = this.getIntent().getExtras().getString("print_id");
-        toIndex = (RelativeLayout) findViewById(R.id.to_index);
-        save = (RelativeLayout) findViewById(R.id.save_update);
-        listView = (ListView) findViewById(R.id.correct_listview);
+        toIndex = findViewById(R.id.to_index);
+        save = findViewById(R.id.save_update);
+        listView = findViewById(R.id.correct_listview);
         adapter = new CorrectAdapter(CorrectActivity.this,R.layout.correct,list);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

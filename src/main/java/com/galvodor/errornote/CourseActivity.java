@@ -22,11 +22,11 @@ public class CourseActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course);
         MyUtil.setStatusBarColor(CourseActivity.this,R.color.bar_color);
-        ctrr = (RelativeLayout) findViewById(R.id.ctrr);
-        hzdy = (RelativeLayout) findViewById(R.id.hzdy);
-        pzst = (RelativeLayout) findViewById(R.id.pzst);
-        smpg = (RelativeLayout) findViewById(R.id.smpg);
-        cgBack = (RelativeLayout) findViewById(R.id.cg_back);
+        ctrr = findViewById(R.id.ctrr);
+        hzdy = findViewById(R.id.hzdy);
+        pzst = findViewById(R.id.pzst);
+        smpg = findViewById(R.id.smpg);
+        cgBack = findViewById(R.id.cg_back);
         cgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

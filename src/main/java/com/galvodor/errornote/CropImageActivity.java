@@ -242,7 +242,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_cropimage);
-        loading = (RelativeLayout) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         repeat = false;
         mOriginalBitmap = Container.getInstance().getBitmap();
         if (mOriginalBitmap ==null){
@@ -251,7 +251,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             return;
         }
 
-        mCropImageView = (CropImageView) findViewById(R.id.crop_image);
+        mCropImageView = findViewById(R.id.crop_image);
 
         findViewById(R.id.iv_next).setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);

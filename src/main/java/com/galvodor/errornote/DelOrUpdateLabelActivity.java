@@ -38,10 +38,10 @@ public class DelOrUpdateLabelActivity extends Activity{
 		sp = getSharedPreferences("login",MODE_PRIVATE);
 		cookie = sp.getString("cookie","");
 		setContentView(R.layout.activity_compile);
-		returnImg = (LinearLayout)findViewById(R.id.return_img);
-		delImg = (LinearLayout)findViewById(R.id.del_img);
-		labelName = (EditText)findViewById(R.id.label_name);
-		save = (Button)findViewById(R.id.save);
+		returnImg = findViewById(R.id.return_img);
+		delImg = findViewById(R.id.del_img);
+		labelName = findViewById(R.id.label_name);
+		save = findViewById(R.id.save);
 		
 		MyUtil.setStatusBarColor(DelOrUpdateLabelActivity.this, R.color.bar_color);
 		

@@ -22,7 +22,7 @@ public class Demo3 extends Activity {
         if (mOriginalBitmap == null) {
             finish();
         }
-        mCropImageView = (ImageView) findViewById(R.id.crop_image);
+        mCropImageView = findViewById(R.id.crop_image);
         if (mCropImageView != null && mOriginalBitmap != null) {
             mCropImageView.setImageBitmap(mOriginalBitmap);
         }

@@ -91,7 +91,7 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
         if (mBitmap == null) {
             finish();
         }
-        mFrameLayout = (FrameLayout) findViewById(R.id.edit);
+        mFrameLayout = findViewById(R.id.edit);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.iv_next).setOnClickListener(this);
         findViewById(R.id.iv_eraser).setOnClickListener(this);

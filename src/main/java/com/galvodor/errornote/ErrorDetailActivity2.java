@@ -94,30 +94,30 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
         keyHeight = screenHeight / 3;
 
 
-        result = (LinearLayout) findViewById(R.id.result);
-        loading = (RelativeLayout) findViewById(R.id.loading);
-        mFlowLayout1 = (FlowLayout) findViewById(R.id.id_flowlayout1);
-        mFlowLayout2 = (FlowLayout) findViewById(R.id.id_flowlayout2);
-        mFlowLayout3 = (FlowLayout) findViewById(R.id.id_flowlayout3);
-        mFlowLayout4 = (FlowLayout) findViewById(R.id.id_flowlayout4);
-        supplement_img = (MyImageView) findViewById(R.id.supplement_img);
-        denoiseImg = (MyImageView) findViewById(R.id.denoiseImg);
-        cutImg = (MyImageView) findViewById(R.id.cutImg);
-        answerImg = (MyImageView) findViewById(R.id.answerImg);
-        camero = (ImageView) findViewById(R.id.detail_camero);
-        delError = (ImageView) findViewById(R.id.delError);
-        answerLayout = (RelativeLayout) findViewById(R.id.answerLayout);
-        returnImg = (RelativeLayout) findViewById(R.id.img_retrun);
-        remark = (EditText) findViewById(R.id.remark);
-        tital = (TextView) findViewById(R.id.tital);
-        img = (MyImageView) findViewById(R.id.img);
-        timu = (TextView) findViewById(R.id.timu);
-        questionImg = (MyImageView) findViewById(R.id.question_img);
-        jiexi = (TextView) findViewById(R.id.jiexi);
-        jieda = (TextView) findViewById(R.id.jieda);
-        subject = (TextView) findViewById(R.id.subject);
-        mask = (RelativeLayout) findViewById(R.id.mask);
-        mask2 = (RelativeLayout) findViewById(R.id.mask2);
+        result = findViewById(R.id.result);
+        loading = findViewById(R.id.loading);
+        mFlowLayout1 = findViewById(R.id.id_flowlayout1);
+        mFlowLayout2 = findViewById(R.id.id_flowlayout2);
+        mFlowLayout3 = findViewById(R.id.id_flowlayout3);
+        mFlowLayout4 = findViewById(R.id.id_flowlayout4);
+        supplement_img = findViewById(R.id.supplement_img);
+        denoiseImg = findViewById(R.id.denoiseImg);
+        cutImg = findViewById(R.id.cutImg);
+        answerImg = findViewById(R.id.answerImg);
+        camero = findViewById(R.id.detail_camero);
+        delError = findViewById(R.id.delError);
+        answerLayout = findViewById(R.id.answerLayout);
+        returnImg = findViewById(R.id.img_retrun);
+        remark = findViewById(R.id.remark);
+        tital = findViewById(R.id.tital);
+        img = findViewById(R.id.img);
+        timu = findViewById(R.id.timu);
+        questionImg = findViewById(R.id.question_img);
+        jiexi = findViewById(R.id.jiexi);
+        jieda = findViewById(R.id.jieda);
+        subject = findViewById(R.id.subject);
+        mask = findViewById(R.id.mask);
+        mask2 = findViewById(R.id.mask2);
 
         getContent();
         returnImg.setOnClickListener(this);
@@ -142,35 +142,35 @@ public class ErrorDetailActivity2 extends Activity implements View.OnClickListen
         });
 
 
-        contentText = (TextView) findViewById(R.id.error_content_text);
-        answerText = (TextView) findViewById(R.id.error_answer_text);
-        content = (RelativeLayout) findViewById(R.id.error_content);
-        answer = (RelativeLayout) findViewById(R.id.error_answer);
-        scrollContent = (ScrollView) findViewById(R.id.scroll_1);
-        scrollAnswer = (ScrollView) findViewById(R.id.scroll_2);
-        btnSave = (RelativeLayout) findViewById(R.id.detail_btn_save);
+        contentText = findViewById(R.id.error_content_text);
+        answerText = findViewById(R.id.error_answer_text);
+        content = findViewById(R.id.error_content);
+        answer = findViewById(R.id.error_answer);
+        scrollContent = findViewById(R.id.scroll_1);
+        scrollAnswer = findViewById(R.id.scroll_2);
+        btnSave = findViewById(R.id.detail_btn_save);
 
         btnSave.setOnClickListener(this);
         content.setOnClickListener(this);
         answer.setOnClickListener(this);
 
 
-        newReason = (RelativeLayout) findViewById(R.id.new_reason);
-        newTags = (RelativeLayout) findViewById(R.id.new_tags);
-        cancel1 = (TextView) findViewById(R.id.detail_cancel1);
-        cancel2 = (TextView) findViewById(R.id.detail_cancel2);
-        confirm1 = (TextView) findViewById(R.id.detail_confirm1);
-        confirm2 = (TextView) findViewById(R.id.detail_confirm2);
-        tagName = (EditText) findViewById(R.id.tag_name);
-        reasonName = (EditText) findViewById(R.id.reason_name);
+        newReason = findViewById(R.id.new_reason);
+        newTags = findViewById(R.id.new_tags);
+        cancel1 = findViewById(R.id.detail_cancel1);
+        cancel2 = findViewById(R.id.detail_cancel2);
+        confirm1 = findViewById(R.id.detail_confirm1);
+        confirm2 = findViewById(R.id.detail_confirm2);
+        tagName = findViewById(R.id.tag_name);
+        reasonName = findViewById(R.id.reason_name);
         cancel1.setOnClickListener(this);
         cancel2.setOnClickListener(this);
         confirm1.setOnClickListener(this);
         confirm2.setOnClickListener(this);
         newReason.setOnClickListener(this);
         newTags.setOnClickListener(this);
-        proImg = (ImageView) findViewById(R.id.pro_img);
-        gridView1 = (GridView) findViewById(R.id.gridView_1);
+        proImg = findViewById(R.id.pro_img);
+        gridView1 = findViewById(R.id.gridView_1);
     }
 
 

@@ -73,7 +73,7 @@ public class ErrorListActivity extends Activity {
 		setContentView(R.layout.activity_notelist);
 		sp = getSharedPreferences("login", MODE_PRIVATE);
 		cookie = sp.getString("cookie", "");
-		back = (ImageView) findViewById(R.id.img_return);
+		back = findViewById(R.id.img_return);
 		MyUtil.setStatusBarColor(this, R.color.bar_color);
 
 		user =JSON.parseObject(MyUtil.getCache(ErrorListActivity.this , "user"));
@@ -91,31 +91,31 @@ public class ErrorListActivity extends Activity {
 			total = Integer.valueOf(bundle.getString("count"));
 		}
 
-		img_return2 = (RelativeLayout) findViewById(R.id.no_back);
-		view_yes = (LinearLayout) findViewById(R.id.view_yes);
-		view_no = (RelativeLayout) findViewById(R.id.view_no);
-		folder_listview  = (ListView) findViewById(R.id.folder_listview);
-		input_add = (RelativeLayout) findViewById(R.id.input_add);
-		subject = (TextView) findViewById(R.id.subject);
-		count = (TextView) findViewById(R.id.count);
-		print = (RelativeLayout) findViewById(R.id.print);
+		img_return2 = findViewById(R.id.no_back);
+		view_yes = findViewById(R.id.view_yes);
+		view_no = findViewById(R.id.view_no);
+		folder_listview  = findViewById(R.id.folder_listview);
+		input_add = findViewById(R.id.input_add);
+		subject = findViewById(R.id.subject);
+		count = findViewById(R.id.count);
+		print = findViewById(R.id.print);
 
-		countPrint = (RelativeLayout) findViewById(R.id.count_print);
-		selectAll = (RelativeLayout) findViewById(R.id.select_all);
-		concelPrint = (RelativeLayout) findViewById(R.id.concel_print);
-		toIndex = (RelativeLayout) findViewById(R.id.to_index);
+		countPrint = findViewById(R.id.count_print);
+		selectAll = findViewById(R.id.select_all);
+		concelPrint = findViewById(R.id.concel_print);
+		toIndex = findViewById(R.id.to_index);
 
-		mask = (RelativeLayout) findViewById(R.id.mask);
-		removeSure = (ImageView) findViewById(R.id.remove_sure);
-		removeto = (LinearLayout) findViewById(R.id.list_removeto);
-		concel = (TextView) findViewById(R.id.list_concel);
-		confirm = (TextView) findViewById(R.id.list_confirm);
+		mask = findViewById(R.id.mask);
+		removeSure = findViewById(R.id.remove_sure);
+		removeto = findViewById(R.id.list_removeto);
+		concel = findViewById(R.id.list_concel);
+		confirm = findViewById(R.id.list_confirm);
 
-		sureDelete = (RelativeLayout) findViewById(R.id.sure_delete);
-		mask_del = (RelativeLayout) findViewById(R.id.mask_del);
+		sureDelete = findViewById(R.id.sure_delete);
+		mask_del = findViewById(R.id.mask_del);
 
 
-		errorList = (ListView) findViewById(R.id.error_list);
+		errorList = findViewById(R.id.error_list);
 		adapter = new ErrorListAdapter(ErrorListActivity.this, R.layout.error_list, list);
 		folderAdapter = new FolderAdapter(ErrorListActivity.this,R.layout.folder,list2);
 		getFolderList();
@@ -244,7 +244,7 @@ public class ErrorListActivity extends Activity {
 					adapter.setFlag(0);
 				for(int i = 0 ; i < errorList.getChildCount() ; i ++){
 					View view = errorList.getChildAt(i);
-					ivCheck = (ImageView) view.findViewById(R.id.iv_check);
+					ivCheck = view.findViewById(R.id.iv_check);
 					ivCheck.setVisibility(View.GONE);
 				}
 				countPrint.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class ErrorListActivity extends Activity {
 
 				for(int i = 0 ; i < errorList.getChildCount() ; i ++){
 					View view = errorList.getChildAt(i);
-					ivCheck = (ImageView) view.findViewById(R.id.iv_check);
+					ivCheck = view.findViewById(R.id.iv_check);
 					ivCheck.setVisibility(View.VISIBLE);
 				}
 				adapter.setIsshow(true);
@@ -417,7 +417,7 @@ public class ErrorListActivity extends Activity {
 		adapter.setFlag(0);
 		for(int i = 0 ; i < errorList.getChildCount() ; i ++){
 			View view = errorList.getChildAt(i);
-			ivCheck = (ImageView) view.findViewById(R.id.iv_check);
+			ivCheck = view.findViewById(R.id.iv_check);
 			ivCheck.setVisibility(View.GONE);
 		}
 		countPrint.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class ErrorListActivity extends Activity {
 
 	private void getView() {
 		View view = LayoutInflater.from(this).inflate(R.layout.error_list_operate,null);
-		remove = (TextView) view.findViewById(R.id.list_remove);
+		remove = view.findViewById(R.id.list_remove);
 		remove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -575,7 +575,7 @@ public class ErrorListActivity extends Activity {
 					}
 			}
 		});
-		del = (TextView) view.findViewById(R.id.list_delete);
+		del = view.findViewById(R.id.list_delete);
 		del.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -117,7 +117,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
         name2.setText(userName);
         gradeText.setText(userGrade);
         city.setText(userCity);
-        course = (RelativeLayout)view.findViewById(R.id.course);
+        course = view.findViewById(R.id.course);
         edit = view.findViewById(R.id.edit);
         ts = Toast.makeText(getContext(),"修改成功",Toast.LENGTH_SHORT);
 

@@ -57,7 +57,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
     @Override
     public View initView(LayoutInflater inflater,@Nullable ViewGroup container) {
         View v=inflater.inflate(R.layout.activity_error_question,container,false);
-        error_book_list = (GridView) v.findViewById(R.id.error_book_list);
+        error_book_list = v.findViewById(R.id.error_book_list);
         error_book_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView < ? > parent, View view, int position, long id) {

@@ -95,16 +95,16 @@ public class PersonActivity extends Activity implements OnClickListener {
         phone = bundle.getCharSequence("phone").toString();
         initGrade();
 
-        city = (TextView) findViewById(R.id.city_text);
-        location = (RelativeLayout) findViewById(R.id.location);
-        selectPrimary = (LinearLayout) findViewById(R.id.select_primary);
-        selectMiddle = (LinearLayout) findViewById(R.id.select_middle);
-        selectHeigh = (LinearLayout) findViewById(R.id.select_heigh);
-        name = (EditText) findViewById(R.id.edit_name);
-        perComplete = (RelativeLayout) findViewById(R.id.per_complete);
-        primary = (RelativeLayout) findViewById(R.id.primary);
-        juniorMiddle = (RelativeLayout) findViewById(R.id.junior_middle);
-        juniorHeigh = (RelativeLayout) findViewById(R.id.junior_heigh);
+        city = findViewById(R.id.city_text);
+        location = findViewById(R.id.location);
+        selectPrimary = findViewById(R.id.select_primary);
+        selectMiddle = findViewById(R.id.select_middle);
+        selectHeigh = findViewById(R.id.select_heigh);
+        name = findViewById(R.id.edit_name);
+        perComplete = findViewById(R.id.per_complete);
+        primary = findViewById(R.id.primary);
+        juniorMiddle = findViewById(R.id.junior_middle);
+        juniorHeigh = findViewById(R.id.junior_heigh);
         gradeText = findViewById(R.id.grade_text);
         selfText = findViewById(R.id.self_text);
         dadText = findViewById(R.id.dad_text);
@@ -116,8 +116,8 @@ public class PersonActivity extends Activity implements OnClickListener {
         other = findViewById(R.id.other);
 
         grade = findViewById(R.id.grade);
-        selectGrade = (LinearLayout) findViewById(R.id.select_grade);
-        closeGrade = (RelativeLayout) findViewById(R.id.close_grade);
+        selectGrade = findViewById(R.id.select_grade);
+        closeGrade = findViewById(R.id.close_grade);
         location.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -347,41 +347,41 @@ public class PersonActivity extends Activity implements OnClickListener {
     }
 
     public void initGrade() {
-        RelativeLayout upquiclassOne = (RelativeLayout) findViewById(R.id.return_grade);
-        RelativeLayout upquiclassTwo = (RelativeLayout) findViewById(R.id.return_grade2);
-        RelativeLayout upquiclassThree = (RelativeLayout) findViewById(R.id.return_grade3);
+        RelativeLayout upquiclassOne = findViewById(R.id.return_grade);
+        RelativeLayout upquiclassTwo = findViewById(R.id.return_grade2);
+        RelativeLayout upquiclassThree = findViewById(R.id.return_grade3);
 
-        RelativeLayout close1 = (RelativeLayout) findViewById(R.id.close_grade2);
-        RelativeLayout close2 = (RelativeLayout) findViewById(R.id.close_grade3);
-        RelativeLayout close3 = (RelativeLayout) findViewById(R.id.close_grade4);
+        RelativeLayout close1 = findViewById(R.id.close_grade2);
+        RelativeLayout close2 = findViewById(R.id.close_grade3);
+        RelativeLayout close3 = findViewById(R.id.close_grade4);
 
 
-        RelativeLayout classOneUp = (RelativeLayout) findViewById(R.id.primary_1_up);
-        RelativeLayout classOneDown = (RelativeLayout) findViewById(R.id.primary_1_down);
-        RelativeLayout classTwoUp = (RelativeLayout) findViewById(R.id.primary_2_up);
-        RelativeLayout classTwoDown = (RelativeLayout) findViewById(R.id.primary_2_down);
-        RelativeLayout classThreeUp = (RelativeLayout) findViewById(R.id.primary_3_up);
-        RelativeLayout classThreeDown = (RelativeLayout) findViewById(R.id.primary_3_down);
-        RelativeLayout classFourUp = (RelativeLayout) findViewById(R.id.primary_4_up);
-        RelativeLayout classFourDown = (RelativeLayout) findViewById(R.id.primary_4_down);
-        RelativeLayout classFiveUp = (RelativeLayout) findViewById(R.id.primary_5_up);
-        RelativeLayout classFiveDown = (RelativeLayout) findViewById(R.id.primary_5_down);
-        RelativeLayout classSixUp = (RelativeLayout) findViewById(R.id.primary_6_up);
-        RelativeLayout classSixDown = (RelativeLayout) findViewById(R.id.primary_6_down);
+        RelativeLayout classOneUp = findViewById(R.id.primary_1_up);
+        RelativeLayout classOneDown = findViewById(R.id.primary_1_down);
+        RelativeLayout classTwoUp = findViewById(R.id.primary_2_up);
+        RelativeLayout classTwoDown = findViewById(R.id.primary_2_down);
+        RelativeLayout classThreeUp = findViewById(R.id.primary_3_up);
+        RelativeLayout classThreeDown = findViewById(R.id.primary_3_down);
+        RelativeLayout classFourUp = findViewById(R.id.primary_4_up);
+        RelativeLayout classFourDown = findViewById(R.id.primary_4_down);
+        RelativeLayout classFiveUp = findViewById(R.id.primary_5_up);
+        RelativeLayout classFiveDown = findViewById(R.id.primary_5_down);
+        RelativeLayout classSixUp = findViewById(R.id.primary_6_up);
+        RelativeLayout classSixDown = findViewById(R.id.primary_6_down);
 
-        RelativeLayout middleOneUp = (RelativeLayout) findViewById(R.id.middle_1_up);
-        RelativeLayout middleOneDown = (RelativeLayout) findViewById(R.id.middle_1_down);
-        RelativeLayout middleTwoUp = (RelativeLayout) findViewById(R.id.middle_2_up);
-        RelativeLayout middleTwoDown = (RelativeLayout) findViewById(R.id.middle_2_down);
-        RelativeLayout middleThreeUp = (RelativeLayout) findViewById(R.id.middle_3_up);
-        RelativeLayout middleThreeDown = (RelativeLayout) findViewById(R.id.middle_3_down);
+        RelativeLayout middleOneUp = findViewById(R.id.middle_1_up);
+        RelativeLayout middleOneDown = findViewById(R.id.middle_1_down);
+        RelativeLayout middleTwoUp = findViewById(R.id.middle_2_up);
+        RelativeLayout middleTwoDown = findViewById(R.id.middle_2_down);
+        RelativeLayout middleThreeUp = findViewById(R.id.middle_3_up);
+        RelativeLayout middleThreeDown = findViewById(R.id.middle_3_down);
 
-        RelativeLayout heighOneUp = (RelativeLayout) findViewById(R.id.heigh_1_up);
-        RelativeLayout heighOneDown = (RelativeLayout) findViewById(R.id.heigh_1_down);
-        RelativeLayout heighTwoUp = (RelativeLayout) findViewById(R.id.heigh_2_up);
-        RelativeLayout heighTwoDown = (RelativeLayout) findViewById(R.id.heigh_2_down);
-        RelativeLayout heighThreeUp = (RelativeLayout) findViewById(R.id.heigh_3_up);
-        RelativeLayout heighThreeDown = (RelativeLayout) findViewById(R.id.heigh_3_down);
+        RelativeLayout heighOneUp = findViewById(R.id.heigh_1_up);
+        RelativeLayout heighOneDown = findViewById(R.id.heigh_1_down);
+        RelativeLayout heighTwoUp = findViewById(R.id.heigh_2_up);
+        RelativeLayout heighTwoDown = findViewById(R.id.heigh_2_down);
+        RelativeLayout heighThreeUp = findViewById(R.id.heigh_3_up);
+        RelativeLayout heighThreeDown = findViewById(R.id.heigh_3_down);
 
         classOneUp.setOnClickListener(this);
         classOneDown.setOnClickListener(this);

@@ -54,10 +54,10 @@ public class PrintRecordActivity extends Activity{
         user= JSON.parseObject(MyUtil.getCache(this,"user"));
 
 
-        returnImg=(RelativeLayout)findViewById(R.id.return_img);
-        nothing=(RelativeLayout)findViewById(R.id.nothing);
-        listView=(ListView)findViewById(R.id.print_rec_list);
-        clear=(RelativeLayout)findViewById(R.id.clear);
+        returnImg=findViewById(R.id.return_img);
+        nothing=findViewById(R.id.nothing);
+        listView=findViewById(R.id.print_rec_list);
+        clear=findViewById(R.id.clear);
 
         returnImg.setOnClickListener(new View.OnClickListener() {
             @Override

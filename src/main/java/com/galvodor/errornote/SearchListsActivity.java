@@ -62,8 +62,8 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
     @Override
     public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         View view = inflater.inflate(R.layout.activity_search_list, container, false);
-        listView = (ListView)view.findViewById(R.id.sreach_list_book);
-        nothing = (ImageView)view.findViewById(R.id.nothing);
+        listView = view.findViewById(R.id.sreach_list_book);
+        nothing = view.findViewById(R.id.nothing);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -78,7 +78,7 @@ public class SearchListsActivity extends BaseLazyLoadFragment {
             }
         });
         //清除搜索记录
-        btn_clear = (RelativeLayout)view.findViewById(R.id.btn_clear);
+        btn_clear = view.findViewById(R.id.btn_clear);
         btn_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,12 +74,12 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
-        email_Layout = (LinearLayout)findViewById(R.id.email_Layout);
-        friend = (LinearLayout)findViewById(R.id.friend);
-        qq_kongjian = (LinearLayout)findViewById(R.id.qq_kongjian);
-        email = (LinearLayout)findViewById(R.id.email);
-        textView = (TextView)findViewById(R.id.textView);
+        linearLayout = findViewById(R.id.linearLayout);
+        email_Layout = findViewById(R.id.email_Layout);
+        friend = findViewById(R.id.friend);
+        qq_kongjian = findViewById(R.id.qq_kongjian);
+        email = findViewById(R.id.email);
+        textView = findViewById(R.id.textView);
 
         // 接收类型
         if(getIntent()!=null){
@@ -133,7 +133,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         windowManager.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         getWindow().setAttributes(windowManager);
-        share_layout = (LinearLayout)findViewById(R.id.share_layout);
+        share_layout = findViewById(R.id.share_layout);
         // The empty listener makes the panel consume taps, so only touches outside it reach
         // onTouchEvent and close the sheet.
         share_layout.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
             public void onClick(View v) {
             }
         });
-        remove_sure = (Button)findViewById(R.id.remove_sure);
+        remove_sure = findViewById(R.id.remove_sure);
         remove_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,12 +71,12 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
         setContentView(R.layout.activity_upload_error);
         activity = UpLoadActivity.this;
         MyUtil.setStatusBarColor(this, R.color.bar_color);
-        list_concel = (TextView)findViewById(R.id.list_concel);
-        list_confirm = (TextView)findViewById(R.id.list_confirm);
-        sure_delete = (RelativeLayout)findViewById(R.id.sure_delete);
-        img1 = (MyImageView) findViewById(R.id.img1);
-        img2 = (MyImageView) findViewById(R.id.img2);
-        img3  = (ImageView)findViewById(R.id.img3);
+        list_concel = findViewById(R.id.list_concel);
+        list_confirm = findViewById(R.id.list_confirm);
+        sure_delete = findViewById(R.id.sure_delete);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3  = findViewById(R.id.img3);
         sp = getSharedPreferences("login", Context.MODE_PRIVATE);
         final SharedPreferences.Editor ed=sp.edit();
 
@@ -170,21 +170,21 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
             }
         });
 
-        chinese = (RadioButton) findViewById(R.id.chinese);
-        math = (RadioButton) findViewById(R.id.math);
-        english = (RadioButton) findViewById(R.id.english);
-        physics = (RadioButton) findViewById(R.id.physics);
-        chemistry= (RadioButton) findViewById(R.id.chemistry);
-        geography = (RadioButton) findViewById(R.id.geography);
-        history  = (RadioButton) findViewById(R.id.history);
-        biology  = (RadioButton) findViewById(R.id.biology);
-        politics  = (RadioButton) findViewById(R.id.politics);
+        chinese = findViewById(R.id.chinese);
+        math = findViewById(R.id.math);
+        english = findViewById(R.id.english);
+        physics = findViewById(R.id.physics);
+        chemistry= findViewById(R.id.chemistry);
+        geography = findViewById(R.id.geography);
+        history  = findViewById(R.id.history);
+        biology  = findViewById(R.id.biology);
+        politics  = findViewById(R.id.politics);
 
-        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
 
-        uplaod_tab1 = (RadioGroup) this.findViewById(R.id.uplaod_tab1);
-        uplaod_tab2 = (RadioGroup) this.findViewById(R.id.uplaod_tab2);
-        uplaod_tab3 = (RadioGroup) this.findViewById(R.id.uplaod_tab3);
+        uplaod_tab1 = this.findViewById(R.id.uplaod_tab1);
+        uplaod_tab2 = this.findViewById(R.id.uplaod_tab2);
+        uplaod_tab3 = this.findViewById(R.id.uplaod_tab3);
 //        判断用户年级来确定显示初高中科目
         if (user.getInteger("gradeId")<13){
             uplaod_tab2.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class UpLoadActivity extends Activity implements RadioGroup.OnCheckedChan
         uplaod_tab2.setOnCheckedChangeListener(this);
         uplaod_tab3.setOnCheckedChangeListener(this);
 
-        ImageView img_return = (ImageView) findViewById(R.id.img_return);
+        ImageView img_return = findViewById(R.id.img_return);
 
         img_return.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,8 +58,8 @@ public class UpLoadSuccessActivity extends Activity implements View.OnClickListe
 
         PermissionUtils.requestMorePermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},0 );
 
-        bt1 = (Button) findViewById(R.id.bt1);
-        bt2 = (Button) findViewById(R.id.bt2);
+        bt1 = findViewById(R.id.bt1);
+        bt2 = findViewById(R.id.bt2);
         bt1.setOnClickListener(this);
         bt2.setOnClickListener(this);
         findViewById(R.id.img_return).setOnClickListener(this);

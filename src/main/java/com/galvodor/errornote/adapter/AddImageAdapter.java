@@ -59,8 +59,8 @@ public class AddImageAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         View view = layoutInflater.inflate(R.layout.item_grid_icon, null);
-        mImageView = (ImageView)view.findViewById(R.id.aa);
-        delImg = (ImageView)view.findViewById(R.id.bb);
+        mImageView = view.findViewById(R.id.aa);
+        delImg = view.findViewById(R.id.bb);
 
         // This removes from the list passed to the constructor, so the caller's list shrinks too.
         // The redraw then brings the add cell back.

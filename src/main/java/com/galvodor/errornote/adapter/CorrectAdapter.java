@@ -62,16 +62,16 @@ public class CorrectAdapter extends BaseAdapter {
         // The recycled view is ignored and a new one is inflated every time, so the listeners
         // below are always tied to this row's entry.
         view= LayoutInflater.from(context).inflate(resourceId,null);
-        TextView id = (TextView) view.findViewById(R.id.correct_id);
+        TextView id = view.findViewById(R.id.correct_id);
         id.setText((correct.getIndex()) + "、");
 
         // A null or empty first image shows the "nothing" placeholder instead of the marking
         // controls. The equals call comes first because it does not throw on null.
         if(!"".equals(correct.getImg1())&&correct.getImg1()!=null){
-            final RelativeLayout doCorrect = (RelativeLayout) view.findViewById(R.id.do_correct);
-            final RelativeLayout doError = (RelativeLayout) view.findViewById(R.id.do_error);
-            MyImageView img1 = (MyImageView) view.findViewById(R.id.img1);
-            MyImageView img2 = (MyImageView) view.findViewById(R.id.img2);
+            final RelativeLayout doCorrect = view.findViewById(R.id.do_correct);
+            final RelativeLayout doError = view.findViewById(R.id.do_error);
+            MyImageView img1 = view.findViewById(R.id.img1);
+            MyImageView img2 = view.findViewById(R.id.img2);
             img1.setImageURL(correct.getImg1());
             img2.setImageURL(correct.getImg2());
             // 状态: 0 未选, 1 正确, 其他 错误
@@ -109,8 +109,8 @@ public class CorrectAdapter extends BaseAdapter {
                 }
             });
         }else{
-            RelativeLayout nothing = (RelativeLayout) view.findViewById(R.id.nothing);
-            RelativeLayout text_line = (RelativeLayout) view.findViewById(R.id.text_line);
+            RelativeLayout nothing = view.findViewById(R.id.nothing);
+            RelativeLayout text_line = view.findViewById(R.id.text_line);
             text_line.setVisibility(View.GONE);
             nothing.setVisibility(View.VISIBLE);
         }

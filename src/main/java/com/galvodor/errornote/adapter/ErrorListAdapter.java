@@ -228,13 +228,13 @@ public class ErrorListAdapter extends BaseAdapter {
         RelativeLayout list_caozuo;
         Drawable drawable;
         ViewHolder(View view){
-            subject=(TextView)view.findViewById(R.id.error_subject);
-            errorTags= (AutoNewLineLayout) view.findViewById(R.id.tags);
-            image= (MyImageView)view.findViewById(R.id.error_img);
-            check = (ImageView) view.findViewById(R.id.iv_check);
-            date=(TextView)view.findViewById(R.id.error_date);
-            source=(TextView)view.findViewById(R.id.error_source);
-            list_caozuo= (RelativeLayout)view.findViewById(R.id.list_caozuo);
+            subject=view.findViewById(R.id.error_subject);
+            errorTags= view.findViewById(R.id.tags);
+            image= view.findViewById(R.id.error_img);
+            check = view.findViewById(R.id.iv_check);
+            date=view.findViewById(R.id.error_date);
+            source=view.findViewById(R.id.error_source);
+            list_caozuo= view.findViewById(R.id.list_caozuo);
             // Loaded once per holder and shared as the left icon of every tag in that row.
             drawable= view.getResources().getDrawable(R.drawable.bg_radius_shape);
         }

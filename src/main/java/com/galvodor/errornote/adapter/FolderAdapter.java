@@ -59,9 +59,9 @@ public class FolderAdapter extends BaseAdapter {
         Folder folder = list.get(i);
         // Every row inflates a fresh layout and ignores the recycled view.
         view= LayoutInflater.from(context).inflate(resourceId,null);
-        ImageView imageView= (ImageView) view.findViewById(R.id.image);
-        TextView title=(TextView)view.findViewById(R.id.title);
-        RelativeLayout item=(RelativeLayout) view.findViewById(R.id.item);
+        ImageView imageView= view.findViewById(R.id.image);
+        TextView title=view.findViewById(R.id.title);
+        RelativeLayout item=view.findViewById(R.id.item);
         // 选中的文件夹高亮显示
         if(folder.getFlag()){
             // Each row is set to either the pale blue highlight or white, so the background always

@@ -64,7 +64,7 @@ public class LabelAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View view = layoutInflater.inflate(R.layout.item_errordetail, null);
-        textView = (TextView) view.findViewById(R.id.text_label);
+        textView = view.findViewById(R.id.text_label);
         if (position < lists.size()) { //可扩展时多出的最后一格没有标签
             textView.setText(lists.get(position).toString());
         }

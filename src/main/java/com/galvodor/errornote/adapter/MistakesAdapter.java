@@ -62,12 +62,12 @@ public class MistakesAdapter extends BaseAdapter {
         // A new view is inflated for every row, so nothing set for another subject carries over.
         View view = layoutInflater.inflate(R.layout.item_error_question, null);
         Subject subject = list.get(position);
-        subject_id = (TextView) view.findViewById(R.id.subject_id);
-        subject_img = (ImageView) view.findViewById(R.id.subject_img);
-        subject_title = (TextView) view.findViewById(R.id.subject_title);
-        subject_num = (TextView) view.findViewById(R.id.subject_num);
-        subject_question = (TextView) view.findViewById(R.id.subject_question);
-        LinearLayout question_layout = (LinearLayout) view.findViewById(R.id.question_layout);
+        subject_id = view.findViewById(R.id.subject_id);
+        subject_img = view.findViewById(R.id.subject_img);
+        subject_title = view.findViewById(R.id.subject_title);
+        subject_num = view.findViewById(R.id.subject_num);
+        subject_question = view.findViewById(R.id.subject_question);
+        LinearLayout question_layout = view.findViewById(R.id.question_layout);
 
 
             // subjectId 为 10 的条目显示已生成数量
