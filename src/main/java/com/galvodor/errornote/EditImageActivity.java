@@ -318,14 +318,14 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 
-                BasicNameValuePair string = null;
+                BasicNameValuePair nameValuePair = null;
                 try {
-                    string = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
+                    nameValuePair = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                paramList.add(string);
+                paramList.add(nameValuePair);
 
                 String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
@@ -525,14 +525,14 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 
-                BasicNameValuePair string = null;
+                BasicNameValuePair nameValuePair = null;
                 try {
-                    string = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
+                    nameValuePair = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                paramList.add(string);
+                paramList.add(nameValuePair);
 
                 String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
@@ -558,14 +558,14 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 
-                BasicNameValuePair string = null;
+                BasicNameValuePair nameValuePair = null;
                 try {
-                    string = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
+                    nameValuePair = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                paramList.add(string);
+                paramList.add(nameValuePair);
 
                 String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 
@@ -591,14 +591,14 @@ public class EditImageActivity extends Activity implements View.OnClickListener 
 
                 List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 
-                BasicNameValuePair string = null;
+                BasicNameValuePair nameValuePair = null;
                 try {
-                    string = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
+                    nameValuePair = new BasicNameValuePair("image", AesEncryptUtil.Encrypt(base64Str));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                paramList.add(string);
+                paramList.add(nameValuePair);
 
                 String s= HttpUtil.Post("https://api.example/index/uploadImage",paramList,cookie);
 

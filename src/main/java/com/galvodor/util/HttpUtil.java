@@ -97,7 +97,7 @@ public class HttpUtil {
         call.enqueue(new Callback() {
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Non-2xx responses are closed and reach onFailure.
                 if (!response.isSuccessful()) {
                     response.close();
@@ -114,12 +114,12 @@ public class HttpUtil {
             }
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 if (pCallback != null) {
                     // The message is always null; the exception is only printed here.
                     pCallback.onFailure(null);
                 }
-                arg1.printStackTrace();
+                e.printStackTrace();
             }
 
         });
@@ -157,7 +157,7 @@ public class HttpUtil {
         call.enqueue(new Callback() {
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     response.close();
                     if (pCallback != null) {
@@ -172,11 +172,11 @@ public class HttpUtil {
             }
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 if (pCallback != null) {
                     pCallback.onFailure(null);
                 }
-                arg1.printStackTrace();
+                e.printStackTrace();
             }
 
         });
@@ -211,7 +211,7 @@ public class HttpUtil {
         call.enqueue(new Callback() {
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     response.close();
                     if (pCallback != null) {
@@ -226,11 +226,11 @@ public class HttpUtil {
             }
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 if (pCallback != null) {
                     pCallback.onFailure(null);
                 }
-                arg1.printStackTrace();
+                e.printStackTrace();
             }
 
         });
