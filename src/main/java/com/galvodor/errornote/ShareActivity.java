@@ -68,7 +68,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
     private Button remove_sure;
     private Tencent mTencent;
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
-    private ShareActivity.QQShareUiListener mIUiListener;
+    private QQShareUiListener mIUiListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -127,12 +127,12 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         iwxapi.handleIntent(getIntent(), this);
         iwxapi.registerApp(WX_APP_ID);//注册分享到微信的应用id
         // 窗口置于底部，宽度铺满
-        WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-        windowManager.gravity = Gravity.BOTTOM;
-        windowManager.width = WindowManager.LayoutParams.MATCH_PARENT;
-        windowManager.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.gravity = Gravity.BOTTOM;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
-        getWindow().setAttributes(windowManager);
+        getWindow().setAttributes(layoutParams);
         share_layout = findViewById(R.id.share_layout);
         // The empty listener makes the panel consume taps, so only touches outside it reach
         // onTouchEvent and close the sheet.
@@ -200,7 +200,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
             params.putString("targetUrl", shareUrl);
             params.putString("imageUrl", imgUrl);
             params.putString("appName", "满分错题本");
-            mTencent.shareToQQ(ShareActivity.this, params, new ShareActivity.QQShareUiListener());
+            mTencent.shareToQQ(ShareActivity.this, params, new QQShareUiListener());
         }else{
             // 文档分享
             shareFile(this,docUrl,"com.tencent.mobileqq","com.tencent.mobileqq.activity.JumpActivity");
@@ -223,7 +223,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         ArrayList<String> imageUrls = new ArrayList<>();
         imageUrls.add(imgUrl);
         params.putStringArrayList("imageUrl", imageUrls);
-        mTencent.shareToQzone(ShareActivity.this, params, new ShareActivity.QQShareUiListener());
+        mTencent.shareToQzone(ShareActivity.this, params, new QQShareUiListener());
         // 分享后关闭当前界面
         finish();
     }
@@ -383,7 +383,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
 
 
     private static void checkFileUriExposure() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();

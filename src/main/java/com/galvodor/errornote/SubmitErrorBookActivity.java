@@ -152,7 +152,6 @@ public class SubmitErrorBookActivity extends Activity implements View.OnClickLis
                     ((RadioButton)group.findViewById(checkedId)).setChecked(false);
                     mask.setVisibility(View.VISIBLE);
                 }else{
-                    RadioButton button = group.findViewById(checkedId);
                     folderId = checkedId;
                 }
             }

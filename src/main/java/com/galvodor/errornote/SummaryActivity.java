@@ -84,7 +84,6 @@ public class SummaryActivity extends Activity {
         localFile = new File(Environment.getExternalStorageDirectory(), getFileName(filePath));
         new Thread(){
             public void run() {
-                File file = new File(localFile.getAbsolutePath());
                 downloadfile = downLoadWord(url, localFile.toString());
                 Message msg = Message.obtain();
                 if (downloadfile != null) {
