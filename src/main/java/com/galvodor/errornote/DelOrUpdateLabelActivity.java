@@ -136,7 +136,7 @@ public class DelOrUpdateLabelActivity extends Activity{
 		
 	}
 	
-	android.os.Handler handler = new android.os.Handler(){
+	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){

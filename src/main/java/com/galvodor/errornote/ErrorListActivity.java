@@ -589,7 +589,7 @@ public class ErrorListActivity extends Activity {
 	}
 
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				if (array.size() > 0) {
 					view_no.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: { //success
@@ -147,7 +147,7 @@ public class MistakesCollectionActivity  extends BaseLazyLoadFragment {
                 System.out.println("参数 === " +paramsList.toString());
                 String returnString = HttpUtil.Post("https://api.example/index/userSubject", paramsList, cookie);
                 System.out.println("返回结果 === " + returnString);
-                com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
+                JSONObject json = JSON.parseObject(returnString);
                 Message message = new Message();
 
                 if (json != null && "200".equals(json.getString("code"))) {

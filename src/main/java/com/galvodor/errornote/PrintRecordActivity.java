@@ -195,7 +195,7 @@ public class PrintRecordActivity extends Activity{
                     public void run() {
                         List < BasicNameValuePair > paramsList = new ArrayList < BasicNameValuePair > ();
                         String returnString = HttpUtil.Post("https://api.example/index/delAllPrintRecord", paramsList, cookie);
-                        com.alibaba.fastjson.JSONObject json = JSON.parseObject(returnString);
+                        JSONObject json = JSON.parseObject(returnString);
                         String err=json==null?null:json.get("code").toString();
                         Message msg=new Message();
                         if("200".equals(err)){

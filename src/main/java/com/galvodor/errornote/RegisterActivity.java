@@ -42,7 +42,7 @@ public class RegisterActivity extends Activity{
     boolean isOpen = false;
 
     Handler handler = new Handler(){
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what)
             {
                 case 1:

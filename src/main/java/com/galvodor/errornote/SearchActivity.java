@@ -42,7 +42,7 @@ public class SearchActivity extends Activity{
     private SharedPreferences sp;
     Handler handler = new Handler()
     {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what)
             {
                 case 1:

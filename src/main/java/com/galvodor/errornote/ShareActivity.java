@@ -161,7 +161,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         String content = "body";
         // docUrl is set only when shareType is "2".
         String filepath = docUrl;
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String s1 = "someone@mail.example";
         String s2 = "someone@mail.example";
         String s3 = "someone@mail.example";
@@ -170,13 +170,13 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         String[] emailReciver1 = new String[]{s2};
         String[] emailReciver2 = new String[]{s3};
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailReciver);
-        emailIntent.putExtra(android.content.Intent.EXTRA_CC, emailReciver1);
-        emailIntent.putExtra(android.content.Intent.EXTRA_BCC, emailReciver2);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,subject);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, emailReciver);
+        emailIntent.putExtra(Intent.EXTRA_CC, emailReciver1);
+        emailIntent.putExtra(Intent.EXTRA_BCC, emailReciver2);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(filepath));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filepath));
         emailIntent.setType("*/*");
         emailIntent.setType("message/rfc822");
         startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
