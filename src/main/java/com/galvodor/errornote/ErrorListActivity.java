@@ -650,7 +650,7 @@ public class ErrorListActivity extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if(keyCode == 4){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if ("3".equals(from)) {
 				Intent intent = new Intent(ErrorListActivity.this, MenuActivity.class);
 				intent.putExtra("menu_flag", "0");

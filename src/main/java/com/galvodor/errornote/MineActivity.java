@@ -393,7 +393,7 @@ public class MineActivity extends BaseLazyLoadFragment implements View.OnClickLi
                 case 3:
                     updateCity();
                     break;
-                case 4:
+                case MSG_LOAD_SUCCESS:
                     isLoaded = true;
                     break;
             }
