@@ -46,7 +46,7 @@ public class CorrectActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_correct);
-        sp = this.getSharedPreferences("login", this.MODE_PRIVATE);
+        sp = this.getSharedPreferences("login", MODE_PRIVATE);
         cookie = sp.getString("cookie","");
         MyUtil.setStatusBarColor(CorrectActivity.this,R.color.bar_color);
         handler = new Handler() {

@@ -347,9 +347,9 @@ public class PersonActivity extends Activity implements OnClickListener {
     }
 
     public void initGrade() {
-        RelativeLayout upquiclassOne = findViewById(R.id.return_grade);
-        RelativeLayout upquiclassTwo = findViewById(R.id.return_grade2);
-        RelativeLayout upquiclassThree = findViewById(R.id.return_grade3);
+        RelativeLayout returnGrade = findViewById(R.id.return_grade);
+        RelativeLayout returnGrade2 = findViewById(R.id.return_grade2);
+        RelativeLayout returnGrade3 = findViewById(R.id.return_grade3);
 
         RelativeLayout close1 = findViewById(R.id.close_grade2);
         RelativeLayout close2 = findViewById(R.id.close_grade3);
@@ -413,9 +413,9 @@ public class PersonActivity extends Activity implements OnClickListener {
         close1.setOnClickListener(this);
         close2.setOnClickListener(this);
         close3.setOnClickListener(this);
-        upquiclassOne.setOnClickListener(this);
-        upquiclassTwo.setOnClickListener(this);
-        upquiclassThree.setOnClickListener(this);
+        returnGrade.setOnClickListener(this);
+        returnGrade2.setOnClickListener(this);
+        returnGrade3.setOnClickListener(this);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)

@@ -198,7 +198,7 @@ public class ErrorListAdapter extends BaseAdapter {
     public void showPopupWindow(View view) {
         PopupWindow popupWindow = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.showAsDropDown(view, -260, -5);
         this.popupWindow = popupWindow;
     }
